@@ -1,0 +1,44 @@
+package com.selbelix.engine.asset;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.selbelix.engine.helpers.BitmapPostProcessor;
+
+/**
+ * Bridges Volley image responses to a BitmapCallback, optionally passing the bitmap through a
+ * post-processor first.
+ */
+class ResponseForwarder implements ImageLoader.ImageListener {
+	final AssetLoader owner;
+	final BitmapPostProcessor listener;
+	final BitmapCallback callback;
+	final Object tag;
+	
+	ResponseForwarder(AssetLoader owner, BitmapPostProcessor listener, BitmapCallback callback, Object tag) {
+		this.owner = owner;
+		this.listener = listener;
+		this.callback = callback;
+		this.tag = tag;
+	}
+	
+	@Override
+	public void onResponse(ImageLoader.ImageContainer r, boolean isImmediate) {
+		// Responses without a bitmap, such as the immediate call before a download finishes, are
+		// dropped.
+		if (listener != null && r.getBitmap() != null) {
+			// With a post-processor, the callback gets the processed bitmap through
+			// CallbackForwarder instead of the raw one.
+			listener.process(r.getBitmap(), new CallbackForwarder(this), tag);
+		} else if (callback != null && r.getBitmap() != null) {
+			callback.onBitmapReady(r.getBitmap(), tag);
+		}
+	}
+
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		if (callback != null) {
+			callback.onError(error.getCause(), tag);
+		}
+	}
+	
+}
