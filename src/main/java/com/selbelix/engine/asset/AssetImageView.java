@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.selbelix.engine.helpers.ActionCallback;
-import com.selbelix.engine.helpers.AnimationHelper2.AnimationType;
+import com.selbelix.engine.helpers.AnimationHelper.AnimationType;
 import com.selbelix.engine.helpers.BitmapDecoder;
 import com.selbelix.engine.helpers.MaterialDesignImageAnimator;
 import com.selbelix.engine.helpers.OverlayActivityIndicator;
@@ -188,7 +188,7 @@ public class AssetImageView extends FrameLayout implements BitmapCallback, Actio
 		this.url = url;
 
 		if (pendingRequest != null) {
-			pendingRequest.a();
+			pendingRequest.cancelRequest();
 		}
 		
 		// A null URL clears the image and the tag, so any bitmap still on its way no longer

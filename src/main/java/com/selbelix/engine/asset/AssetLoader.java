@@ -77,7 +77,7 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	// Internal Data
 
 	private Context context;
-	private ImageLoader imageLoader;
+	private AssetImageLoader imageLoader;
 	private RequestQueue requestQueue;
 	private ResourceFilePathProvider resourcePathProvider;
 	PersistentStorageProvider persistentStorage;
@@ -139,13 +139,13 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 			URI encodedUri = new URI(encodedUrl.getProtocol(), encodedUrl.getUserInfo(), encodedUrl.getHost(), encodedUrl.getPort(), encodedUrl.getPath(), encodedUrl.getQuery(), encodedUrl.getRef());
 			url = encodedUri.toURL().toString();
 		} catch (Exception e) {}
-		return getImageLoader().a(url, new ResponseForwarder(this, listener, callback, tag), requestedWidth, requestedHeight, useCache);
+		return getImageLoader().get(url, new ResponseForwarder(this, listener, callback, tag), requestedWidth, requestedHeight, useCache);
 	}
 	
 	
 	@Override
 	public void addToQueue(Request<?> request) {
-		getRequestQueue().a(request);
+		getRequestQueue().add(request);
 	}
 
 	@Override
@@ -212,10 +212,10 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	
 	public void fetchStream(String url, CachePolicy cachePolicy, ConfigCallback listener, Object tag) {
 		StreamResponseListener streamResponseListener = new StreamResponseListener(listener, tag); 
-		Request<?> request = new com.android.volley.toolbox.n(url, 
+		Request<?> request = new InputStreamRequest(url, 
 													streamResponseListener,
 													streamResponseListener);
-		getRequestQueue().a(request);
+		getRequestQueue().add(request);
 	}
 	
 	@Override
@@ -238,8 +238,8 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 		// The bitmap memory cache is always evicted. The request queue is only touched for
 		// expensiveData, and only once the queue exists.
 		if (expensiveData) {
-			if (requestQueue != null && requestQueue.d() != null) {
-				requestQueue.d().b();
+			if (requestQueue != null && requestQueue.getCache() != null) {
+				requestQueue.getCache().clear();
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 		CartManager.ensureInitialized();
 		if (requestQueue == null) {
 			syncCookies();
-			requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.h(new HttpStackConfig()));
+			requestQueue = Volley.newRequestQueue(context, new com.android.volley.toolbox.HurlStack(new HttpStackConfig()));
 		}
 		return requestQueue;
 	}
@@ -378,13 +378,13 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	 * getRequestQueue runs first so that requestQueue is set before the loader is built. The
 	 * memory cache object lives as long as the loader; clearCaches only empties it.
 	 */
-	public synchronized ImageLoader getImageLoader() {
+	public synchronized AssetImageLoader getImageLoader() {
 		getRequestQueue();
 		if (imageLoader == null) {
 			if (imageCache == null) {
 				imageCache = new BitmapLruCache();
 			}
-			imageLoader = new ImageLoader(requestQueue, imageCache);
+			imageLoader = new AssetImageLoader(requestQueue, imageCache);
 		}
 		return imageLoader;
 	}

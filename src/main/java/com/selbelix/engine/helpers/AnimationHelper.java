@@ -14,6 +14,11 @@ import android.view.animation.Interpolator;
  */
 public class AnimationHelper
 {
+	public static enum AnimationType
+	{
+		FadeIn
+	}
+
 	public static final Interpolator decelerator = new DecelerateInterpolator(1.5f);
 	
 	/**

@@ -82,7 +82,7 @@ public class MaterialDesignImageAnimator {
 			matrixValues[5] = rw;
 			matrixValues[6] = rx + delta;
 			matrixValues[7] = ry;
-			matrixValues[7] = 0;
+			matrixValues[8] = 0;
 			matrixValues[10] = rw;
 			matrixValues[11] = rx;
 			matrixValues[12] = ry + delta;

@@ -1,0 +1,81 @@
+package com.selbelix.engine.core;
+
+import android.content.Context;
+
+import com.selbelix.engine.asset.AssetLoader;
+import com.selbelix.engine.core.providers.ResourceFilePathProvider;
+import com.selbelix.engine.helpers.PlistReader;
+import com.selbelix.engine.helpers.ValueParser;
+
+import java.io.InputStream;
+import java.util.HashMap;
+
+/**
+ * The app's configuration: the property list that the start reads (a downloaded copy before the
+ * bundled one), and where the app's resources live.
+ */
+public class AppConfig implements ResourceFilePathProvider {
+
+    public static final String CONFIGURATION_FILE = "config.plist";
+
+    private static AppConfig instance = null;
+
+    public static synchronized AppConfig getInstance() {
+        if (instance == null) {
+            instance = new AppConfig();
+        }
+        return instance;
+    }
+
+    private HashMap<String, Object> configuration = new HashMap<String, Object>();
+    private String flavor;
+
+    /**
+     * Reads the configuration; the flavour is the one that the app started with.
+     */
+    public void load(Context context) {
+        HashMap<String, Object> loaded = null;
+        InputStream in = AssetLoader.getInstance().openStream(CONFIGURATION_FILE, context);
+        if (in != null) {
+            loaded = PlistReader.fromStream(in);
+        }
+        configuration = loaded != null ? loaded : new HashMap<String, Object>();
+        if (flavor == null) {
+            flavor = ValueParser.toStr(configuration.get("appFlavor"));
+        }
+    }
+
+    public String getFlavor() {
+        return flavor;
+    }
+
+    public HashMap<String, Object> getConfiguration() {
+        return configuration;
+    }
+
+    public HashMap<String, Object> getConfig() {
+        return getConfiguration();
+    }
+
+    public String getAppInstanceId() {
+        return ValueParser.toStr(configuration.get("appInstanceId"));
+    }
+
+    public String getAppServiceType() {
+        return ValueParser.toStr(configuration.get("appServiceType"));
+    }
+
+    public HashMap<String, Object> getModuleSettings() {
+        return configuration;
+    }
+
+    @Override
+    public String getFilesPath(String path) {
+        return path == null ? "bundle" : "bundle/" + path;
+    }
+
+    @Override
+    public String getAssetsPath(String path) {
+        return path == null ? "app" : "app/" + path;
+    }
+}

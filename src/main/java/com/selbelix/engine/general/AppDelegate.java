@@ -1,0 +1,77 @@
+package com.selbelix.engine.general;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.selbelix.engine.asset.AssetLoader;
+import com.selbelix.engine.core.AnalyticsManager;
+import com.selbelix.engine.core.AppConfig;
+import com.selbelix.engine.core.EngineModule;
+import com.selbelix.engine.providerconfig.CoreConfig;
+import com.selbelix.engine.providerconfig.ResourceConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Application: reads the app's configuration and configures the engine's modules with the
+ * maps of their ConfigSources.
+ */
+public class AppDelegate extends Application {
+
+    private static AppDelegate instance = null;
+
+    public static AppDelegate getInstance() {
+        return instance;
+    }
+
+    private final List<EngineModule> engineModules = new ArrayList<EngineModule>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        AssetLoader.getInstance().configure(new ResourceConfig().build());
+        AppConfig.getInstance().load(this);
+        configureEngine();
+        registerReceiver(new NetworkConnectionReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Hands each engine module the settings of its ConfigSource.
+     */
+    void configureEngine() {
+        engineModules.clear();
+        engineModules.add(AssetLoader.getInstance());
+        AnalyticsManager.getInstance().configure(new CoreConfig().build());
+        engineModules.add(AnalyticsManager.getInstance());
+    }
+
+    public Context getContext() {
+        return getApplicationContext();
+    }
+
+    void onNetworkChange(NetworkConnectionReceiver.ConnectionEvent event) {
+        for (EngineModule module : engineModules) {
+            module.onNetworkChange(event);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        for (EngineModule module : engineModules) {
+            module.clearCaches(true);
+        }
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        for (EngineModule module : engineModules) {
+            module.clearCaches(level >= TRIM_MEMORY_MODERATE);
+        }
+    }
+}

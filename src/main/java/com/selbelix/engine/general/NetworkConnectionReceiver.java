@@ -1,0 +1,29 @@
+package com.selbelix.engine.general;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Hears connectivity changes and hands them to the engine.
+ */
+public class NetworkConnectionReceiver extends BroadcastReceiver {
+
+    public static enum ConnectionEvent {
+        Connected,
+        Disconnected
+    }
+
+    public static ConnectionEvent currentEvent(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? ConnectionEvent.Connected : ConnectionEvent.Disconnected;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppDelegate.getInstance().onNetworkChange(currentEvent(context));
+    }
+}

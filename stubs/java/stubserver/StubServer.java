@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the outside servers that the app talks to (configurations, images, and the
+ * endpoints that later routes add). It runs on loopback with the JDK's HTTP server, answers from
+ * the files under stubs/data, and records every request it is sent.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class StubServer {
+
+    /** The port that the bundled configuration's URLs name. */
+    public static final int PORT = 18089;
+
+    /** Where the answers come from; run from the project's root. */
+    public static final File DATA = new File(System.getProperty("stub.data", "stubs/data"));
+
+    /** One request as the server saw it. */
+    public static class Recorded {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final String body;
+
+        Recorded(String method, String path, String query, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+    }
+
+    /** What a route answers: the status and the body. */
+    public static class Answer {
+        final int status;
+        final byte[] body;
+        final String type;
+
+        public Answer(int status, byte[] body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+
+        public static Answer text(int status, String body, String type) {
+            return new Answer(status, body.getBytes(StandardCharsets.UTF_8), type);
+        }
+    }
+
+    public interface Route {
+        Answer answer(Recorded request) throws IOException;
+    }
+
+    private static HttpServer server;
+    private static final List<Recorded> requests = Collections.synchronizedList(new ArrayList<Recorded>());
+
+    public static synchronized void start() throws IOException {
+        if (server != null) return;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        route("/files/", StubServer::file);
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** The requests sent so far whose path starts with the prefix. */
+    public static List<Recorded> requests(String pathPrefix) {
+        List<Recorded> found = new ArrayList<Recorded>();
+        synchronized (requests) {
+            for (Recorded r : requests) {
+                if (r.path.startsWith(pathPrefix)) found.add(r);
+            }
+        }
+        return found;
+    }
+
+    public static void clearRequests() {
+        requests.clear();
+    }
+
+    static void route(String prefix, Route route) {
+        server.createContext(prefix, new Handler(route));
+    }
+
+    /** A file under stubs/data/files, by the path after /files/. */
+    static Answer file(Recorded request) throws IOException {
+        File f = new File(DATA, request.path.substring(1));
+        if (!f.isFile() || !f.getCanonicalPath().startsWith(DATA.getCanonicalPath())) {
+            return Answer.text(404, "not found", "text/plain");
+        }
+        String name = f.getName();
+        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".plist") ? "application/xml" : "application/octet-stream";
+        return new Answer(200, Files.readAllBytes(f.toPath()), type);
+    }
+
+    private static class Handler implements HttpHandler {
+        final Route route;
+
+        Handler(Route route) {
+            this.route = route;
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(body);
+            }
+            Recorded request = new Recorded(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                    exchange.getRequestURI().getRawQuery(), body.toString(StandardCharsets.UTF_8));
+            requests.add(request);
+            Answer answer;
+            try {
+                answer = route.answer(request);
+            } catch (RuntimeException e) {
+                answer = Answer.text(500, String.valueOf(e), "text/plain");
+            }
+            exchange.getResponseHeaders().set("Content-Type", answer.type);
+            exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer.body);
+            }
+        }
+    }
+}
