@@ -9,7 +9,9 @@ import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.core.AnalyticsManager;
 import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.EngineModule;
+import com.selbelix.engine.fonts.FontManager;
 import com.selbelix.engine.providerconfig.CoreConfig;
+import com.selbelix.engine.providerconfig.FontConfig;
 import com.selbelix.engine.providerconfig.ResourceConfig;
 
 import java.util.ArrayList;
@@ -47,6 +49,8 @@ public class AppDelegate extends Application {
         engineModules.add(AssetLoader.getInstance());
         AnalyticsManager.getInstance().configure(new CoreConfig().build());
         engineModules.add(AnalyticsManager.getInstance());
+        FontManager.getInstance().configure(new FontConfig().build());
+        engineModules.add(FontManager.getInstance());
     }
 
     public Context getContext() {
