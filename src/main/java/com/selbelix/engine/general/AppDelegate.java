@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.selbelix.engine.BaseRootActivity;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.core.AnalyticsManager;
 import com.selbelix.engine.core.AppConfig;
@@ -14,6 +15,7 @@ import com.selbelix.engine.providerconfig.CoreConfig;
 import com.selbelix.engine.providerconfig.FontConfig;
 import com.selbelix.engine.providerconfig.ResourceConfig;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,7 @@ public class AppDelegate extends Application {
     }
 
     private final List<EngineModule> engineModules = new ArrayList<EngineModule>();
+    private WeakReference<BaseRootActivity> currentActivity = new WeakReference<BaseRootActivity>(null);
 
     @Override
     public void onCreate() {
@@ -51,6 +54,14 @@ public class AppDelegate extends Application {
         engineModules.add(AnalyticsManager.getInstance());
         FontManager.getInstance().configure(new FontConfig().build());
         engineModules.add(FontManager.getInstance());
+    }
+
+    public BaseRootActivity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    public void setCurrentActivity(BaseRootActivity activity) {
+        currentActivity = new WeakReference<BaseRootActivity>(activity);
     }
 
     public Context getContext() {
