@@ -21,6 +21,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
 
@@ -73,6 +78,7 @@ public class StubServer {
         if (server != null) return;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         route("/files/", StubServer::file);
+        route("/notifications/", StubServer::notifications);
         server.start();
     }
 
@@ -111,6 +117,45 @@ public class StubServer {
         String name = f.getName();
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".plist") ? "application/xml" : "application/octet-stream";
         return new Answer(200, Files.readAllBytes(f.toPath()), type);
+    }
+
+    /** The notifications endpoint's installations: each id that it made, with the registration id it was sent. */
+    public static final Map<String, String> installations = new ConcurrentHashMap<String, String>();
+    /** The topics ("apps", a JSON array) that each installation posted last. */
+    public static final Map<String, String> topics = new ConcurrentHashMap<String, String>();
+
+    /**
+     * POST .../registrations?app-instance-id=..: {"registrationId": ..} gets an installation id (the
+     * same one again for a known registration id); POST .../topics: {"installationId": .., "apps": [..]}
+     * keeps the topics of a known installation.
+     */
+    static Answer notifications(Recorded request) {
+        Matcher installation = Pattern.compile("\"installationId\"\\s*:\\s*\"([^\"]+)\"").matcher(request.body);
+        Matcher apps = Pattern.compile("\"apps\"\\s*:\\s*(\\[[^\\]]*\\])").matcher(request.body);
+        Matcher registration = Pattern.compile("\"registrationId\"\\s*:\\s*\"([^\"]+)\"").matcher(request.body);
+        if (!"POST".equals(request.method)) {
+            return Answer.text(405, "{\"error\":\"POST only\"}", "application/json");
+        }
+        if (request.path.endsWith("/registrations") && registration.find() && request.query != null
+                && request.query.contains("app-instance-id=")) {
+            String id = null;
+            for (Map.Entry<String, String> e : installations.entrySet()) {
+                if (e.getValue().equals(registration.group(1))) id = e.getKey();
+            }
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                installations.put(id, registration.group(1));
+            }
+            return Answer.text(200, "{\"installationId\":\"" + id + "\"}", "application/json");
+        }
+        if (request.path.endsWith("/topics") && installation.find() && apps.find()) {
+            if (!installations.containsKey(installation.group(1))) {
+                return Answer.text(404, "{\"error\":\"unknown installation\"}", "application/json");
+            }
+            topics.put(installation.group(1), apps.group(1));
+            return Answer.text(200, "{\"installationId\":\"" + installation.group(1) + "\",\"apps\":" + apps.group(1) + "}", "application/json");
+        }
+        return Answer.text(400, "{\"error\":\"bad request\"}", "application/json");
     }
 
     private static class Handler implements HttpHandler {

@@ -11,8 +11,10 @@ import com.selbelix.engine.core.AnalyticsManager;
 import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.EngineModule;
 import com.selbelix.engine.fonts.FontManager;
+import com.selbelix.engine.helpers.PushRegistrar;
 import com.selbelix.engine.providerconfig.CoreConfig;
 import com.selbelix.engine.providerconfig.FontConfig;
+import com.selbelix.engine.providerconfig.NotificationsConfig;
 import com.selbelix.engine.providerconfig.ResourceConfig;
 
 import java.lang.ref.WeakReference;
@@ -54,6 +56,7 @@ public class AppDelegate extends Application {
         engineModules.add(AnalyticsManager.getInstance());
         FontManager.getInstance().configure(new FontConfig().build());
         engineModules.add(FontManager.getInstance());
+        PushRegistrar.getInstance().configure(new NotificationsConfig().build());
     }
 
     public BaseRootActivity getCurrentActivity() {

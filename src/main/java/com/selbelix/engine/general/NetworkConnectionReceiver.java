@@ -16,6 +16,11 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
         Disconnected
     }
 
+    public static enum ConnectionState {
+        Connected,
+        Disconnected
+    }
+
     public static ConnectionEvent currentEvent(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

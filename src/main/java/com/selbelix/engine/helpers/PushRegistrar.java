@@ -12,8 +12,8 @@ import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.general.NetworkConnectionReceiver;
 import com.selbelix.engine.push.PushService;
 import com.selbelix.engine.push.providers.NotificationsProvider;
-import com.selbelix.engine.push.providers.PersistentProvider;
-import com.selbelix.engine.push.providers.RequestQueueProvider;
+import com.selbelix.engine.core.providers.NetworkRequestProvider;
+import com.selbelix.engine.core.providers.PersistentStorageProvider;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.wix.touch.visualizer.R;
@@ -35,7 +35,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 
 	GoogleCloudMessaging gcm;
 
-	private RequestQueueProvider requestQueue;
+	private NetworkRequestProvider requestQueue;
 
 	private String endpointUrl;			// endpoint url
 	private String appServiceType;		// the app service type
@@ -44,7 +44,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 	String senderId;					// GCM sender Id given by Google
 	String registrationId;				// the registration fetched from Google
 
-	PersistentProvider persistentStore;
+	PersistentStorageProvider persistentStore;
 	boolean tokenRefreshing;
 
 
@@ -71,7 +71,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 	 * The id is stored before sending, so a later start() can reuse it without fetching a new
 	 * token.
 	 */
-	private void onRegistrationIdReceived(final Context context, final String registrationId)
+	void onRegistrationIdReceived(final Context context, final String registrationId)
 	{
 		this.registrationId = registrationId;
 
@@ -140,8 +140,8 @@ public class PushRegistrar implements NotificationsProvider, PushService
 	{
 		int appVersionCode = getAppVersionCode(context);
 
-		persistentStore.put(registrationId, "GcmRegistrationId", String.class, PersistentProvider.Scope.Shared);
-		persistentStore.put(appVersionCode, "GcmRegIdAppVersion", Integer.class, PersistentProvider.Scope.Shared);
+		persistentStore.put(registrationId, "GcmRegistrationId", String.class, PersistentStorageProvider.StorageScope.Shared);
+		persistentStore.put(appVersionCode, "GcmRegIdAppVersion", Integer.class, PersistentStorageProvider.StorageScope.Shared);
 
 		Log.i("PlayServicesHelper", "Saving GCM registration Id for app version: " + appVersionCode);
 	}
@@ -161,7 +161,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 
 	private String loadRegistrationId(Context context)
 	{
-		String registrationId = (String)persistentStore.get("GcmRegistrationId", String.class, PersistentProvider.Scope.Shared);
+		String registrationId = (String)persistentStore.get("GcmRegistrationId", String.class, PersistentStorageProvider.StorageScope.Shared);
 
 		if (TextUtils.isEmpty(registrationId))
 		{
@@ -170,7 +170,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 		}
 		else
 		{
-			Integer registeredVer = (Integer)persistentStore.get("GcmRegIdAppVersion", Integer.class, PersistentProvider.Scope.Shared);
+			Integer registeredVer = (Integer)persistentStore.get("GcmRegIdAppVersion", Integer.class, PersistentStorageProvider.StorageScope.Shared);
 			int currentVer = getAppVersionCode(context);
 
 			// An id saved under another version code counts as missing, which forces a new token
@@ -270,7 +270,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 
 		// Topics are only sent once an installation id is stored under MnsInstallationId;
 		// otherwise this call does nothing.
-		String installationId = (String)persistentStore.get("MnsInstallationId", String.class, PersistentProvider.Scope.Shared);
+		String installationId = (String)persistentStore.get("MnsInstallationId", String.class, PersistentStorageProvider.StorageScope.Shared);
 
 		if (installationId != null)
 		{
@@ -289,7 +289,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 
 				JsonObjectRequest request = new JsonObjectRequest(fullUrl, body, new TopicsSuccessListener(this), new TopicsErrorListener(this, fullUrl, body));
 
-				requestQueue.addRequest(request);
+				requestQueue.addToQueue(request);
 			}
 			catch (JSONException je)
 			{
@@ -307,12 +307,12 @@ public class PushRegistrar implements NotificationsProvider, PushService
 
 		appId = (String)configInfo.get("app-id");
 
-		requestQueue = (RequestQueueProvider)configInfo.get("request-queue-provider");
+		requestQueue = (NetworkRequestProvider)configInfo.get("request-queue-provider");
 
 		appServiceType = (String)configInfo.get("app-service-type");
 
 		// get the persistent storage instance
-		persistentStore = (PersistentProvider)configInfo.get("notifications-persistent-provider");
+		persistentStore = (PersistentStorageProvider)configInfo.get("notifications-persistent-provider");
 
 		// the google API sender Id
 		Context context = (Context)configInfo.get("context");
