@@ -31,7 +31,7 @@ public class AppConfig implements ResourceFilePathProvider {
     private String flavor;
 
     /**
-     * Reads the configuration; the flavour is the one that the app started with.
+     * Reads the configuration and the flavour that it names.
      */
     public void load(Context context) {
         HashMap<String, Object> loaded = null;
@@ -40,9 +40,7 @@ public class AppConfig implements ResourceFilePathProvider {
             loaded = PlistReader.fromStream(in);
         }
         configuration = loaded != null ? loaded : new HashMap<String, Object>();
-        if (flavor == null) {
-            flavor = ValueParser.toStr(configuration.get("appFlavor"));
-        }
+        flavor = ValueParser.toStr(configuration.get("appFlavor"));
     }
 
     public String getFlavor() {
