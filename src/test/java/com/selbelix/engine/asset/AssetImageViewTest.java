@@ -1,0 +1,104 @@
+package com.selbelix.engine.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ImageView;
+
+import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetImageViewTest {
+
+    private final AssetImageView view = new AssetImageView(RuntimeEnvironment.getApplication());
+    private final List<Object> loaded = new ArrayList<Object>();
+    private final Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Test
+    public void loadingStylesShowPlaceholderNothingOldImageOrSpinner() throws Exception {
+        view.setImageFromUrl(AssetLoaderTest.FILES + "logo.png", AssetLoader.CachePolicy.NoCache, (v, tag) -> loaded.add(tag), "first");
+        assertTrue(view.getDrawable() instanceof RecyclableBitmapDrawable);
+        AssetLoaderTest.await(() -> loaded.size() == 1);
+        assertEquals("first", loaded.get(0));
+        assertNotSame(RecyclableBitmapDrawable.class, view.getDrawable().getClass());
+
+        view.setLoadingStyleFromString("KeepOld");
+        Object old = view.getDrawable();
+        view.setImageFromUrl(AssetLoaderTest.FILES + "logo.png", AssetLoader.CachePolicy.NoCache);
+        assertSame(old, view.getDrawable());
+
+        view.setLoadingStyleFromString("Unknown");
+        assertEquals(AssetImageView.LoadingStyle.KeepOld, view.loadingStyle);
+        view.setLoadingStyleFromString("Transparent");
+        view.setImageFromUrl(AssetLoaderTest.FILES + "logo.png", AssetLoader.CachePolicy.NoCache);
+        assertNull(view.getDrawable());
+
+        view.setLoadingStyleFromString("ActivityIndicatorDark");
+        view.setImageFromUrl(AssetLoaderTest.FILES + "logo.png", AssetLoader.CachePolicy.NoCache, (v, tag) -> loaded.add(tag), "spin");
+        assertEquals(View.VISIBLE, view.progressBar.getVisibility());
+        AssetLoaderTest.await(() -> loaded.size() == 2);
+        assertEquals(View.GONE, view.progressBar.getVisibility());
+    }
+
+    @Test
+    public void onlyTheLatestRequestIsShownAndReportedOnce() {
+        Object first = new Object(), second = new Object();
+        view.setImageFromUrl("http://localhost:1/a.png", AssetLoader.CachePolicy.Cache, (v, tag) -> loaded.add(tag), first);
+        view.setImageFromUrl("http://localhost:1/b.png", AssetLoader.CachePolicy.Cache, (v, tag) -> loaded.add(tag), second);
+        view.onBitmapReady(bitmap, first);
+        assertTrue(loaded.isEmpty());
+        view.onBitmapReady(bitmap, second);
+        view.onBitmapReady(bitmap, second);
+        assertEquals(1, loaded.size());
+        assertSame(bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+        view.setImageFromUrl(null, AssetLoader.CachePolicy.Cache);
+        assertNull(view.getDrawable());
+    }
+
+    @Test
+    public void aspectRatioDerivesTheMissingSide() {
+        view.aspectRatio = 1.5f;
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(450, view.getMeasuredHeight());
+        view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        assertEquals(133, view.getMeasuredWidth());
+        view.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void scalingNamesMapToScaleTypes() {
+        view.setScalingFromString("Center");
+        assertEquals(ImageView.ScaleType.FIT_CENTER, view.imageView.getScaleType());
+        view.setScalingFromString("Crop");
+        assertEquals(ImageView.ScaleType.CENTER_CROP, view.imageView.getScaleType());
+        view.setScalingFromString("Bogus");
+        assertEquals(ImageView.ScaleType.CENTER_CROP, view.imageView.getScaleType());
+        view.setScalingFromString("Stretch");
+        assertEquals(ImageView.ScaleType.FIT_XY, view.imageView.getScaleType());
+    }
+}
