@@ -12,14 +12,18 @@ import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.EngineModule;
 import com.selbelix.engine.fonts.FontManager;
 import com.selbelix.engine.helpers.PushRegistrar;
+import com.selbelix.engine.modules.ModuleManager;
+import com.selbelix.engine.modules.RootModule;
 import com.selbelix.engine.providerconfig.CoreConfig;
 import com.selbelix.engine.providerconfig.FontConfig;
+import com.selbelix.engine.providerconfig.ModulesConfig;
 import com.selbelix.engine.providerconfig.NotificationsConfig;
 import com.selbelix.engine.providerconfig.ResourceConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Application: reads the app's configuration and configures the engine's modules with the
@@ -35,6 +39,10 @@ public class AppDelegate extends Application {
 
     private final List<EngineModule> engineModules = new ArrayList<EngineModule>();
     private WeakReference<BaseRootActivity> currentActivity = new WeakReference<BaseRootActivity>(null);
+    private WeakReference<RootModule> rootModule = new WeakReference<RootModule>(null);
+
+    /** The mall's back menu has had its first refresh in this process. */
+    public static boolean mallMenuRefreshed = false;
 
     @Override
     public void onCreate() {
@@ -67,6 +75,29 @@ public class AppDelegate extends Application {
         currentActivity = new WeakReference<BaseRootActivity>(activity);
     }
 
+    public void registerRootModule(RootModule root) {
+        rootModule = new WeakReference<RootModule>(root);
+    }
+
+    public RootModule getRootModule() {
+        return rootModule.get();
+    }
+
+    /**
+     * Configures ModuleManager with the module settings (null: ModulesConfig's, from the current
+     * configuration) and hands the registered root module its data; then runs the completion.
+     */
+    public void initialize(Map<String, Object> moduleSettings, Runnable completion) {
+        ModuleManager.getInstance().configure(moduleSettings != null ? moduleSettings : new ModulesConfig().build());
+        RootModule root = getRootModule();
+        if (root != null) {
+            ModuleManager.getInstance().loadRootModule(root);
+        }
+        if (completion != null) {
+            completion.run();
+        }
+    }
+
     public Context getContext() {
         return getApplicationContext();
     }
@@ -74,6 +105,10 @@ public class AppDelegate extends Application {
     void onNetworkChange(NetworkConnectionReceiver.ConnectionEvent event) {
         for (EngineModule module : engineModules) {
             module.onNetworkChange(event);
+        }
+        RootModule root = getRootModule();
+        if (root != null) {
+            root.onNetworkStateChanged(NetworkConnectionReceiver.currentState(this));
         }
     }
 

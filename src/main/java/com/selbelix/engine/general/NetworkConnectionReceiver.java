@@ -21,6 +21,20 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
         Disconnected
     }
 
+    /** The kind of network that the device is on. */
+    public static enum NetworkState {
+        None,
+        Mobile,
+        Wifi
+    }
+
+    public static NetworkState currentState(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return NetworkState.None;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkState.Wifi : NetworkState.Mobile;
+    }
+
     public static ConnectionEvent currentEvent(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

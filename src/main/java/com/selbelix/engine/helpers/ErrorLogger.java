@@ -1,0 +1,13 @@
+package com.selbelix.engine.helpers;
+
+import android.util.Log;
+
+/**
+ * Reports errors that the app carries on after.
+ */
+public class ErrorLogger {
+
+    public static void report(Throwable error, Object details) {
+        Log.e("ErrorLogger", details == null ? String.valueOf(error) : error + " (" + details + ")", error);
+    }
+}
