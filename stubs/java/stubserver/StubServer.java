@@ -79,6 +79,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         route("/files/", StubServer::file);
         route("/notifications/", StubServer::notifications);
+        route("/ecommerce/", StubServer::ecommerce);
         server.start();
     }
 
@@ -156,6 +157,25 @@ public class StubServer {
             return Answer.text(200, "{\"installationId\":\"" + installation.group(1) + "\",\"apps\":" + apps.group(1) + "}", "application/json");
         }
         return Answer.text(400, "{\"error\":\"bad request\"}", "application/json");
+    }
+
+    /**
+     * GET .../categories?limit=N: the categories of stubs/data/ecommerce/categories.txt (a line
+     * each: id, tab, title), the first N of them, as {"categories": [{"Id": .., "Title": ..}], "more": bool}.
+     */
+    static Answer ecommerce(Recorded request) throws IOException {
+        if (!request.path.endsWith("/categories")) {
+            return Answer.text(404, "{\"error\":\"not found\"}", "application/json");
+        }
+        List<String> lines = Files.readAllLines(new File(DATA, "ecommerce/categories.txt").toPath(), StandardCharsets.UTF_8);
+        Matcher limit = Pattern.compile("(?:^|&)limit=(\\d+)").matcher(request.query == null ? "" : request.query);
+        int count = limit.find() ? Math.min(lines.size(), Integer.parseInt(limit.group(1))) : lines.size();
+        StringBuilder json = new StringBuilder("{\"categories\":[");
+        for (int i = 0; i < count; i++) {
+            String[] category = lines.get(i).split("\t", 2);
+            json.append(i == 0 ? "" : ",").append("{\"Id\":\"").append(category[0]).append("\",\"Title\":\"").append(category[1]).append("\"}");
+        }
+        return Answer.text(200, json.append("],\"more\":").append(count < lines.size()).append("}").toString(), "application/json");
     }
 
     private static class Handler implements HttpHandler {

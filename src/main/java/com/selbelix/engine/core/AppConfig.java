@@ -1,9 +1,13 @@
 package com.selbelix.engine.core;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import com.selbelix.engine.AppFlavor;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.core.providers.ResourceFilePathProvider;
+import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.helpers.PlistReader;
 import com.selbelix.engine.helpers.ValueParser;
 
@@ -61,6 +65,36 @@ public class AppConfig implements ResourceFilePathProvider {
 
     public String getAppServiceType() {
         return ValueParser.toStr(configuration.get("appServiceType"));
+    }
+
+    /**
+     * An "@2x" image of the app's resources (downloaded before bundled), scaled from its 320 dpi
+     * to the given density (BitmapDecoder.getBaseDimension); null when there is none.
+     */
+    public Bitmap loadBitmap(String name, int baseDimension) {
+        InputStream in = AssetLoader.getInstance().openStream(name, AppDelegate.getInstance().getApplicationContext());
+        if (in == null) return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inDensity = 320;
+        options.inTargetDensity = baseDimension;
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (java.io.IOException e) {
+            }
+        }
+    }
+
+    public boolean isMallEnabled() {
+        return AppFlavor.isMall();
+    }
+
+    /** The app previews itself (back menu and update notices): "visualizerEnabled", else the mall's. */
+    public boolean isVisualizerEnabled() {
+        Boolean enabled = ValueParser.toBoolean(configuration.get("visualizerEnabled"));
+        return enabled != null ? enabled : isMallEnabled();
     }
 
     public HashMap<String, Object> getModuleSettings() {

@@ -87,14 +87,15 @@ public class PlistReader {
             parser.nextTag();
             return Boolean.valueOf(tag.equals("true"));
         }
-        String text = parser.nextText().trim();
+        // a string keeps its spaces (a section title of one space is a separator)
+        String text = parser.nextText();
         if (tag.equals("integer")) {
-            long value = Long.parseLong(text);
+            long value = Long.parseLong(text.trim());
             if (value == (int) value) return Integer.valueOf((int) value);
             return Long.valueOf(value);
         }
         if (tag.equals("real")) {
-            return Double.valueOf(text);
+            return Double.valueOf(text.trim());
         }
         return text;
     }

@@ -50,9 +50,9 @@ import com.selbelix.engine.cart.model.Category;
 import com.selbelix.engine.cart.model.LoadOptions;
 import com.selbelix.engine.cart.providers.ConfigurableCategoryList;
 import com.selbelix.engine.controllers.NavigationController;
-import com.selbelix.engine.data.AppConfig;
-import com.selbelix.engine.data.PersistentStorageFactory;
-import com.selbelix.engine.data.persistence.options.StorageScope;
+import com.selbelix.engine.core.AppConfig;
+import com.selbelix.engine.core.PersistentStorageFactory;
+import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope;
 import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.general.NetworkConnectionReceiver;
 import com.selbelix.engine.graphics.ColorUtils;
@@ -273,7 +273,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		
 	}
 	
-	private class TabPagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.a_2
+	private class TabPagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.IconTabProvider
 	{
 		private ArrayList<ModuleController> controllers;
 		private Context context;
@@ -302,7 +302,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		}
 		
 		@Override
-		public Drawable b(int position) {
+		public Drawable getPageIcon(int position) {
 			// Returning no icon when tab labels are text makes the strip show page titles instead.
 			return textTabs ? null : controllers.get(position).getTabInfo().getIcon();
 		}
@@ -352,7 +352,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			container.addView(cNav);
 
 			// Only the startup tab seeds currentController, and only once. Later tab changes
-			// replace it in b(int).
+			// replace it in onPageSelected(int).
 			if (currentController.get() == null && startupTab == position) {
 				currentController = new WeakReference<NavigationController>(cNav);
 			}
@@ -388,7 +388,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	SideMenuAdapter sideMenuAdapter;
 
 	// content
-	private TouchBlockingRelativeLayout contentContainer;
+	TouchBlockingRelativeLayout contentContainer;
 	FrameLayout popupContainer;
 	BackMenuView backMenu;
 	Drawable placeholderDrawable;
@@ -423,7 +423,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	private boolean drawerOpen;
 	private boolean popupVisible = false;
 	private float dragOffset;
-	private boolean tabsHidden;
+	boolean tabsHidden;
 	
 	private List<Object> categoryItems;
 	private CategoryList categories;
@@ -509,7 +509,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	 * @param item	Side menu item.
 	 * @return Module controller for specified side menu item.
 	 */
-	private ModuleController findControllerForAffinity(SideMenuItem item) {
+	ModuleController findControllerForAffinity(SideMenuItem item) {
 		ModuleController controller = null;
 		
 		if (item.getAffinity() != null && item.getAffinity().length() > 0) {
@@ -529,7 +529,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	 * @param moduleId	ID of the module to return its module controller.
 	 * @return Module controller of module with specified ID or null if there is none.
 	 */
-	private ModuleController getModuleController(Integer moduleId) {
+	ModuleController getModuleController(Integer moduleId) {
 		// A null id or a module that is not a ModuleController gives null. loadTabs skips such
 		// tabs.
 		if (moduleId == null) return null;
@@ -692,7 +692,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			}
 			
 			// The drawer is closed after every back step.
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			resetToolbarPosition();
 			
 			return navigationDidPop;
@@ -703,8 +703,8 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	
 	private void configureToolbar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(0);
-		actionBar.e(true);
+		actionBar.setElevation(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		// color title bar
 		Drawable d = getModuleData().drawables.get("TitlebarBackground");
@@ -1020,7 +1020,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	
 	/** Implementation of OnPageChangeListener */
 	@Override
-	public void a(int currentPage) {
+	public void onPageScrollStateChanged(int currentPage) {
 	}
 	
 	/** Implementation of OnPageChangeListener */	
@@ -1038,7 +1038,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	
 	@Override
 	public void presentController(ModuleController controller, NavigationController oob, boolean animated) {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 		
 		// the module controller's own navigation controller takes precedence over the given one
 		NavigationController navigationController = null;
@@ -1149,7 +1149,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 
 	/** Implementation of OnPageChangeListener */
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Reselecting the tab that is already current pops it back to its root instead of
 		// switching.
 		if (currentController.get() == pagerAdapter.getNavigationController(position)) {
@@ -1174,7 +1174,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 				currentTabInterface.linkController(toBePushedInterface.getTopViewController());
 			}
 			
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			
 			if (currentController.get() != null && currentController.get().getRootViewController() == currentController.get().getTopViewController()) {
 				animateDrawerIndicator(false);
@@ -1496,8 +1496,8 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		else {
 			// An open drawer is closed first. Only then does back go to the navigation stack, and
 			// finally to Android.
-			if (drawerLayout.j(sideMenuContainer)) {
-				drawerLayout.b();
+			if (drawerLayout.isDrawerOpen(sideMenuContainer)) {
+				drawerLayout.closeDrawers();
 			}
 			else {
 				if (!handleBack(true)) {
@@ -1582,10 +1582,10 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		// setup toolbar
 		toolbar = (Toolbar)findViewById(R.id.appToolBar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().e(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a("");
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle("");
 		
 		// use defaut drawer indicator
 		animateDrawerIndicator(false);
@@ -1653,11 +1653,11 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		// The menu key toggles the drawer. It opens only when the side menu has rows, and does
 		// nothing while the back menu is active.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (drawerLayout.j(sideMenuContainer)) {
-				drawerLayout.b();
+			if (drawerLayout.isDrawerOpen(sideMenuContainer)) {
+				drawerLayout.closeDrawers();
 			}
 			else if (sideMenuAdapter != null && sideMenuAdapter.getCount() > 0) {
-				drawerLayout.h(sideMenuContainer);
+				drawerLayout.openDrawer(sideMenuContainer);
 			}
 		}
 		return super.onKeyUp(keyCode, event);
@@ -1669,11 +1669,11 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
         if (menuItem.getItemId() == android.R.id.home) {
 			// Home goes back when it can. Only when nothing was popped does it toggle the drawer.
 			if (!handleBack(true)) {
-				if (drawerLayout.j(sideMenuContainer)) {
-					drawerLayout.b();
+				if (drawerLayout.isDrawerOpen(sideMenuContainer)) {
+					drawerLayout.closeDrawers();
 				}
 				else if (sideMenuAdapter != null && sideMenuAdapter.getCount() > 0) {
-					drawerLayout.h(sideMenuContainer);
+					drawerLayout.openDrawer(sideMenuContainer);
 				}
 			}
 			
@@ -1705,7 +1705,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
     protected void onPostCreate( Bundle savedInstanceState )
     {
 	    super.onPostCreate( savedInstanceState );
-		drawerToggle.a();
+		drawerToggle.syncState();
     }
 
 	@Override

@@ -1,0 +1,70 @@
+package com.selbelix.engine.start;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (README): runs the app in Robolectric, the host, from the manifest's launcher
+ * activity, with the stub server; prints what the screen shows and saves a screenshot to
+ * target/start.png. Not a test: the normal test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        stubserver.StubServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int id = context.getResources().getIdentifier("toolbarTitle", "id", context.getPackageName());
+        System.out.println("Toolbar title: '" + ((TextView) activity.findViewById(id)).getText() + "'");
+        System.out.println("Tabs: " + texts(activity.findViewById(context.getResources().getIdentifier("tabStrip", "id", context.getPackageName()))));
+        ListView menu = activity.findViewById(context.getResources().getIdentifier("sideMenuList", "id", context.getPackageName()));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            System.out.println("Side menu row " + i + ": " + texts(menu.getAdapter().getView(i, null, menu)));
+        }
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/start.png");
+        stubserver.StubServer.stop();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return "'" + ((TextView) view).getText() + "' ";
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+}
