@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,13 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): runs the app in Robolectric, the host, from the manifest's launcher
  * activity, with the stub server; prints what the screen shows and saves a screenshot to
- * target/start.png. Not a test: the normal test run leaves it out.
+ * target/start.png (target/start-menu.png: the side menu open). Not a test: the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,14 +52,22 @@ public class StartApp {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             System.out.println("Side menu row " + i + ": " + texts(menu.getAdapter().getView(i, null, menu)));
         }
+        screenshot(activity, "target/start.png");
+        DrawerLayout drawer = activity.findViewById(context.getResources().getIdentifier("drawerLayout", "id", context.getPackageName()));
+        drawer.openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        screenshot(activity, "target/start-menu.png");
+        stubserver.StubServer.stop();
+    }
+
+    private static void screenshot(Activity activity, String file) throws Exception {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/start.png");
-        stubserver.StubServer.stop();
+        System.out.println("Screenshot: " + file);
     }
 
     private static String texts(View view) {
