@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.selbelix.engine.SubmitHandler;
 import com.selbelix.engine.asset.AssetImageView;
-import com.selbelix.engine.asset.AssetListener;
+import com.selbelix.engine.asset.ConfigCallback;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.cart.CartSession;
 import com.selbelix.engine.cart.model.EventPayload;
@@ -36,8 +36,8 @@ import com.selbelix.engine.helpers.ValueHolder;
 import com.selbelix.engine.modules.LinearViewModule;
 import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.modules.ModuleNode;
-import com.selbelix.engine.storage.PersistentStore;
-import com.selbelix.engine.storage.config.StorageConfig;
+import com.selbelix.engine.core.PersistentStorageFactory;
+import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope;
 import com.selbelix.engine.widget.CrystalButton;
 import com.wix.touch.visualizer.R;
 
@@ -53,7 +53,7 @@ import java.util.Set;
  * writes, selections and clicks find their field again. A field can depend on another field's
  * value through DependsOnField and is rebuilt or hidden when that value changes.
  */
-public class BasicFormView extends LinearViewModule implements AssetListener, SelectField.SelectionListener {
+public class BasicFormView extends LinearViewModule implements ConfigCallback, SelectField.SelectionListener {
     private HashMap<String, Integer> lineIdToIndex;
     protected ArrayList<ViewGroup> fieldContainers;
     /**
@@ -386,7 +386,7 @@ public class BasicFormView extends LinearViewModule implements AssetListener, Se
     }
 
     @Override
-    public void onAssetLoaded(HashMap<String, Object> resolve, Object token) {
+    public void onConfigLoaded(HashMap<String, Object> resolve, Object token) {
         if (resolve == null || token == null)
             return;
         if (!(token instanceof Integer))
@@ -404,7 +404,7 @@ public class BasicFormView extends LinearViewModule implements AssetListener, Se
      * DependsOnValuesKey keep resolving to null.
      */
     @Override
-    public void onAssetFailed(Throwable throwable, Object token) {
+    public void onConfigFailed(Throwable throwable, Object token) {
         // Failed loads are ignored
     }
 
@@ -579,7 +579,7 @@ public class BasicFormView extends LinearViewModule implements AssetListener, Se
     void savePersistentValue(final HashMap<String, Object> field, int index, String value) {
         String key = getPersistencyKey(field, index);
         if (key != null)
-            PersistentStore.getInstance().put(value, key, String.class, StorageConfig.Scope.Shared);
+            PersistentStorageFactory.getInstance().put(value, key, String.class, StorageScope.Shared);
     }
 
     @Override
@@ -660,7 +660,7 @@ public class BasicFormView extends LinearViewModule implements AssetListener, Se
         String key = getPersistencyKey(field, index);
         if (key != null) {
             getContext();
-            PersistentStore.getInstance().remove(key, StorageConfig.Scope.Shared);
+            PersistentStorageFactory.getInstance().remove(key, StorageScope.Shared);
         }
     }
 
@@ -707,7 +707,7 @@ public class BasicFormView extends LinearViewModule implements AssetListener, Se
     String loadPersistentValue(final HashMap<String, Object> field, int index) {
         String key = getPersistencyKey(field, index);
         if (key == null) return null;
-        Object persistentObj = PersistentStore.getInstance().get(key, String.class, StorageConfig.Scope.Shared);
+        Object persistentObj = PersistentStorageFactory.getInstance().get(key, String.class, StorageScope.Shared);
         return (String) persistentObj;
     }
 
@@ -1018,7 +1018,7 @@ public class BasicFormView extends LinearViewModule implements AssetListener, Se
                 createSwitchField(field, index, container);
             }
 
-            // Loaded values arrive in onAssetLoaded with the field index as token. Only the
+            // Loaded values arrive in onConfigLoaded with the field index as token. Only the
             // countries endpoints get app-instance-id and version appended.
             String valuesUrl = TypeConverter.asString(field.get("ValuesUrl"));
             if (valuesUrl != null) {
