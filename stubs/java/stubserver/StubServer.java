@@ -158,6 +158,8 @@ public class StubServer {
             return Answer.text(200, "{\"installationId\":\"" + installation.group(1) + "\",\"apps\":" + apps.group(1) + "}", "application/json");
         }
         return Answer.text(400, "{\"error\":\"bad request\"}", "application/json");
+    }
+
     /** A form's ValuesUrl list: /values/NAME answers stubs/data/values/NAME.plist. */
     static Answer values(Recorded request) throws IOException {
         return file(new Recorded(request.method, request.path + ".plist", request.query, request.body));
