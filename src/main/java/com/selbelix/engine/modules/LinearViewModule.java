@@ -1,6 +1,7 @@
 package com.selbelix.engine.modules;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
@@ -13,6 +14,16 @@ public class LinearViewModule extends LinearLayout implements Module {
 
     public LinearViewModule(Context context) {
         super(context);
+        setOrientation(VERTICAL);
+    }
+
+    public LinearViewModule(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public LinearViewModule(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         setOrientation(VERTICAL);
     }
 
@@ -31,7 +42,13 @@ public class LinearViewModule extends LinearLayout implements Module {
     public void initModule() {
     }
 
+    /** A view module hears events from any node; a subclass's own. */
+    @Override
+    public void onEvent(String event, Object data, ModuleNode sender) {
+    }
+
     @Override
     public void onEvent(String event, Object data, Module sender) {
+        onEvent(event, data, (ModuleNode) sender);
     }
 }

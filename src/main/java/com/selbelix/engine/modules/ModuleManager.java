@@ -2,6 +2,8 @@ package com.selbelix.engine.modules;
 
 import android.content.Context;
 
+import com.selbelix.engine.ModuleController;
+import com.selbelix.engine.controllers.NavigationController;
 import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.graphics.ColorUtils;
 import com.selbelix.engine.helpers.ErrorLogger;
@@ -52,6 +54,7 @@ public class ModuleManager {
     private final HashMap<Integer, HashMap<String, Object>> entries = new HashMap<Integer, HashMap<String, Object>>();
     private Integer rootModuleId;
     private final List<WeakReference<Module>> registered = new ArrayList<WeakReference<Module>>();
+    private final HashMap<String, List<WeakReference<ModuleNode>>> subscribers = new HashMap<String, List<WeakReference<ModuleNode>>>();
 
     /** Reads ModulesConfig's map. */
     public void configure(Map<String, Object> settings) {
@@ -131,6 +134,10 @@ public class ModuleManager {
             if (register) {
                 register(module);
             }
+            Integer target = ValueParser.toInteger(data.properties.get("TargetModule"));
+            if (target != null) {
+                data.targetModule = new WeakReference<ModuleNode>(findModule(target, module));
+            }
             return module;
         } catch (Exception e) {
             ErrorLogger.report(e, data.type);
@@ -149,27 +156,83 @@ public class ModuleManager {
         throw new ClassNotFoundException(type);
     }
 
-    public void sendEvent(String event, Object data, Module sender, Module target) {
+    /**
+     * The live module with that id (the newest registered one), else the root screen's instance;
+     * null without a root screen.
+     */
+    public ModuleNode findModule(int id, ModuleNode requester) {
+        synchronized (this) {
+            for (int i = registered.size() - 1; i >= 0; i--) {
+                Module module = registered.get(i).get();
+                if (module != null && Integer.valueOf(id).equals(module.getModuleData().id)) {
+                    return module;
+                }
+            }
+        }
+        if (!(requester instanceof RootModule) && AppDelegate.getInstance().getRootModule() == null) return null;
+        return getModule(id, requester instanceof Module ? (Module) requester : null);
+    }
+
+    /**
+     * Shows the module's controller: pushed onto the requester's navigation stack (that of the
+     * controller that holds the requester), or as the popup when the requester is in none. A title
+     * names the controller.
+     */
+    public void openModule(int id, ModuleNode requester, boolean animated, String title) {
+        ModuleNode module = findModule(id, requester);
+        if (!(module instanceof ModuleController)) return;
+        ModuleController controller = (ModuleController) module;
+        if (title != null) {
+            ModuleController.TabInfo info = controller.getTabInfo() != null ? controller.getTabInfo() : new ModuleController.TabInfo();
+            info.setTitle(title);
+            controller.setTabInfo(info);
+        }
+        Module holder = requester instanceof Module ? (Module) requester : null;
+        while (holder != null && !(holder instanceof ModuleController)) {
+            holder = holder.getModuleData().parent.get();
+        }
+        NavigationController navigation = holder != null ? ((ModuleController) holder).navigationController : null;
+        AppDelegate.getInstance().getRootModule().presentController(controller, navigation, animated);
+    }
+
+    public void sendEvent(String event, Object data, ModuleNode sender, ModuleNode target) {
         if (target != null) {
             target.onEvent(event, data, sender);
         }
     }
 
-    /** Sends the event to every registered module but the sender. */
+    /** The node hears the events of that name that are posted. */
+    public synchronized void subscribe(String event, ModuleNode node) {
+        List<WeakReference<ModuleNode>> nodes = subscribers.get(event);
+        if (nodes == null) {
+            nodes = new ArrayList<WeakReference<ModuleNode>>();
+            subscribers.put(event, nodes);
+        }
+        nodes.add(new WeakReference<ModuleNode>(node));
+    }
+
+    /** Sends the event to every registered module and every subscriber of the event, once each, but the sender. */
     public void postEvent(String event, Object data, Module sender) {
-        List<Module> targets = new ArrayList<Module>();
+        List<ModuleNode> targets = new ArrayList<ModuleNode>();
         synchronized (this) {
             for (int i = registered.size() - 1; i >= 0; i--) {
-                Module module = registered.get(i).get();
-                if (module == null) {
+                if (registered.get(i).get() == null) {
                     registered.remove(i);
-                } else if (module != sender && !targets.contains(module)) {
-                    targets.add(0, module);
+                }
+            }
+            List<WeakReference<? extends ModuleNode>> nodes = new ArrayList<WeakReference<? extends ModuleNode>>(registered);
+            if (subscribers.containsKey(event)) {
+                nodes.addAll(subscribers.get(event));
+            }
+            for (WeakReference<? extends ModuleNode> ref : nodes) {
+                ModuleNode node = ref.get();
+                if (node != null && node != sender && !targets.contains(node)) {
+                    targets.add(node);
                 }
             }
         }
-        for (Module module : targets) {
-            module.onEvent(event, data, sender);
+        for (ModuleNode node : targets) {
+            node.onEvent(event, data, (ModuleNode) sender);
         }
     }
 }

@@ -490,7 +490,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
      * ASCII.
      */
     String getPersistencyKey(final HashMap<String, Object> field, int index) {
-        int moduleId = getModuleData().moduleId;
+        int moduleId = getModuleData().id;
         String name = (String) field.get("Name");
         return String.format(Locale.US, "%s_%d_%s", "BasicFormView", moduleId, name);
     }
