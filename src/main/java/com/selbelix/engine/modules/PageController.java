@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.selbelix.engine.ModuleController;
 import com.selbelix.engine.helpers.ValueParser;
@@ -53,6 +54,10 @@ public class PageController extends ModuleController implements Module {
                 }
             }
         }
-        return page;
+        // A page taller than the screen (a long form) scrolls.
+        ScrollView scroll = new ScrollView(context);
+        scroll.setFillViewport(true);
+        scroll.addView(page);
+        return scroll;
     }
 }

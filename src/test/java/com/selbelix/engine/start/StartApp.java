@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selbelix.engine.modules.ModuleManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (README): runs the app in Robolectric, the host, from the manifest's launcher
  * activity, with the stub server; prints what the screen shows and saves a screenshot to
- * target/start.png (target/start-menu.png: the side menu open). Not a test: the normal test run leaves it out.
+ * target/start.png (target/start-menu.png: the side menu open; target/start-contact.png: the
+ * Contact tab's form). Not a test: the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +60,18 @@ public class StartApp {
         drawer.openDrawer(Gravity.START, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         screenshot(activity, "target/start-menu.png");
+        // the Contact tab shows the form (module 21)
+        drawer.closeDrawer(Gravity.START, false);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(context.getResources().getIdentifier("tabStrip", "id", context.getPackageName()))).getChildAt(0);
+        tabs.getChildAt(2).performClick();
+        View pager = activity.findViewById(context.getResources().getIdentifier("viewPager", "id", context.getPackageName()));
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            pager.computeScroll(); // the pager's scroll settles only as it is drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        System.out.println("Contact tab, form: " + texts((View) ModuleManager.getInstance().findModule(21, null)));
+        screenshot(activity, "target/start-contact.png");
         stubserver.StubServer.stop();
     }
 

@@ -36,6 +36,7 @@ import com.selbelix.engine.modules.root.SideMenuTabBarController;
 import com.selbelix.engine.widget.CrystalButton;
 import com.wix.touch.visualizer.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,9 +82,11 @@ public class BasicFormViewTest {
 
     /**
      * A fresh request queue: Volley holds back a request for a URL while one for it is unfinished,
-     * and a test that ends before its answer is delivered leaves that one unfinished.
+     * and a test that ends before its answer is delivered leaves that one unfinished (the form
+     * asks for its list and its image).
      */
     @Before
+    @After
     public void freshRequestQueue() {
         AssetLoader.getInstance().getRequestQueue().stop();
         ReflectionHelpers.setField(AssetLoader.getInstance(), "requestQueue", null);
