@@ -14,12 +14,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -81,6 +83,8 @@ public class StubServer {
         route("/notifications/", StubServer::notifications);
         route("/ecommerce/", StubServer::ecommerce);
         route("/values/", StubServer::values);
+        route("/mall/", StubServer::mall);
+        route("/selbelixAnalytics", request -> Answer.text(200, "{}", "application/json"));
         server.start();
     }
 
@@ -163,6 +167,40 @@ public class StubServer {
     /** A form's ValuesUrl list: /values/NAME answers stubs/data/values/NAME.plist. */
     static Answer values(Recorded request) throws IOException {
         return file(new Recorded(request.method, request.path + ".plist", request.query, request.body));
+    }
+
+    /**
+     * The mall catalogue, from stubs/data/mall/apps.tsv (id, key, name, section, store url a line).
+     * GET /mall/search?query=..: {"sections": [{"title", "apps": [{"id", "name", "key", "iconUrl",
+     * "storeUrl"}]}]} with the apps whose name holds the query, any case; GET /mall/apps/ID: {"appId",
+     * "screenshotUrl"}; GET /mall/apps/ID/config: the app's configuration, mall/ID.plist.
+     */
+    static Answer mall(Recorded request) throws IOException {
+        String base = "http://localhost:" + PORT + "/files/mall/";
+        Map<String, StringBuilder> sections = new LinkedHashMap<String, StringBuilder>();
+        String query = request.query == null ? "" : URLDecoder.decode(request.query.replaceFirst("^query=", ""), "UTF-8").toLowerCase();
+        for (String line : Files.readAllLines(new File(DATA, "mall/apps.tsv").toPath())) {
+            String[] app = line.split("\t");
+            if (request.path.equals("/mall/apps/" + app[0])) {
+                return Answer.text(200, "{\"appId\":\"" + app[0] + "\",\"screenshotUrl\":\"" + base + app[1] + "-screenshot.png\"}", "application/json");
+            }
+            if (request.path.equals("/mall/apps/" + app[0] + "/config")) {
+                return file(new Recorded("GET", "/mall/" + app[0] + ".plist", null, ""));
+            }
+            if (request.path.equals("/mall/search") && app[2].toLowerCase().contains(query)) {
+                StringBuilder apps = sections.computeIfAbsent(app[3], k -> new StringBuilder());
+                apps.append(apps.length() == 0 ? "" : ",").append("{\"id\":\"" + app[0] + "\",\"key\":\"" + app[1] + "\",\"name\":\""
+                        + app[2] + "\",\"iconUrl\":\"" + base + app[1] + "-icon.png\",\"storeUrl\":\"" + app[4] + "\"}");
+            }
+        }
+        if (!request.path.equals("/mall/search")) {
+            return Answer.text(404, "{\"error\":\"not found\"}", "application/json");
+        }
+        StringBuilder answer = new StringBuilder();
+        for (Map.Entry<String, StringBuilder> section : sections.entrySet()) {
+            answer.append(answer.length() == 0 ? "" : ",").append("{\"title\":\"" + section.getKey() + "\",\"apps\":[" + section.getValue() + "]}");
+        }
+        return Answer.text(200, "{\"sections\":[" + answer + "]}", "application/json");
     }
 
     /**

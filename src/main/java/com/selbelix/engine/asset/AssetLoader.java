@@ -1,6 +1,7 @@
 package com.selbelix.engine.asset;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.android.volley.Request;
@@ -114,6 +115,26 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	
 	//////////////////////////////////////////////////////////////////////////////////////////
 	// Image requests
+
+	/**
+	 * The image callback in the form that names the loader: the bitmap, or a status code (0: the
+	 * callback gets no code), with the request's tag.
+	 */
+	public static abstract class ImageAssetLoaderDelegate implements BitmapCallback {
+		public abstract void controller(AssetLoader controller, Bitmap image, Object identifier);
+
+		public abstract void controller(AssetLoader controller, int statusCode, Object identifier);
+
+		@Override
+		public void onBitmapReady(Bitmap bitmap, Object tag) {
+			controller(getInstance(), bitmap, tag);
+		}
+
+		@Override
+		public void onError(Throwable error, Object tag) {
+			controller(getInstance(), 0, tag);
+		}
+	}
 	
 	public ImageLoader.ImageContainer requestImage(String url, BitmapCallback callback, Object tag, int requestedWidth, int requestedHeight) {
 		return requestImage(url, callback, tag, requestedWidth, requestedHeight, true, null);

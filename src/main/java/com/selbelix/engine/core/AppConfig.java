@@ -3,9 +3,11 @@ package com.selbelix.engine.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Intent;
 
 import com.selbelix.engine.AppFlavor;
 import com.selbelix.engine.asset.AssetLoader;
+import com.selbelix.engine.asset.ConfigCallback;
 import com.selbelix.engine.core.providers.ResourceFilePathProvider;
 import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.helpers.PlistReader;
@@ -33,6 +35,9 @@ public class AppConfig implements ResourceFilePathProvider {
 
     private HashMap<String, Object> configuration = new HashMap<String, Object>();
     private String flavor;
+    private String appId;
+    private HashMap<String, Object> previous;
+    private Object update;
 
     /**
      * Reads the configuration and the flavour that it names.
@@ -99,6 +104,67 @@ public class AppConfig implements ResourceFilePathProvider {
 
     public HashMap<String, Object> getModuleSettings() {
         return configuration;
+    }
+
+    /** The mall app whose configuration is loaded; null in the mall itself. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void clear() {
+        appId = null;
+    }
+
+    /**
+     * Downloads the mall app's configuration and makes it the app's, broadcasting
+     * confUpdateStart, confUpdateProgress ("Progress" 0-100) and confUpdateComplete; getAppId
+     * stays empty when it does not load.
+     */
+    public void loadApp(final String id) {
+        previous = configuration;
+        final Object tag = update = new Object();
+        broadcast(new Intent("com.selbelix.confUpdateStart"));
+        AssetLoader.getInstance().fetchStream(MallManager.getInstance().endpoint + "/apps/" + id + "/config",
+                AssetLoader.CachePolicy.NoCache, new ConfigCallback() {
+            @Override
+            public void onConfigLoaded(HashMap<String, Object> config, Object tag) {
+                if (tag == update && config != null) {
+                    configuration = config;
+                    appId = id;
+                    broadcast(new Intent("com.selbelix.confUpdateProgress").putExtra("Progress", 100));
+                }
+                finishUpdate(tag);
+            }
+
+            @Override
+            public void onConfigFailed(Throwable error, Object tag) {
+                finishUpdate(tag);
+            }
+        }, tag);
+    }
+
+    private void finishUpdate(Object tag) {
+        if (tag == update) {
+            update = null;
+            broadcast(new Intent("com.selbelix.confUpdateComplete"));
+        }
+    }
+
+    private static void broadcast(Intent intent) {
+        AppDelegate.getInstance().sendBroadcast(intent);
+    }
+
+    /** The running loadApp, if any, is dropped: it changes and broadcasts nothing more. */
+    public void stopUpdate() {
+        update = null;
+    }
+
+    /** Back to the configuration that the last loadApp replaced. */
+    public void restore() {
+        if (previous != null) {
+            configuration = previous;
+            previous = null;
+        }
     }
 
     @Override

@@ -1,23 +1,94 @@
 package com.selbelix.engine.core;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.selbelix.engine.core.providers.NetworkRequestProvider;
+import com.selbelix.engine.general.AppDelegate;
+import com.selbelix.engine.general.NetworkConnectionReceiver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The apps of the mall that this device has opened.
+ * The mall: searches its catalogue and loads an app's details at the mall endpoint, and keeps the
+ * apps of the mall that this device has opened. Configured from MallConfig's map.
  */
-public class MallManager {
+public class MallManager implements EngineModule {
 
-    public static class MallApp {
+    /** An app of the mall that this device has opened, as the context that it runs in. */
+    public static class MallApp extends ContextWrapper {
         private final String appId;
 
-        public MallApp(String appId) {
+        public MallApp(Context base, String appId) {
+            super(base);
             this.appId = appId;
         }
 
         public String getAppId() {
             return appId;
         }
+    }
+
+    /** An app of the catalogue, as a search lists it. */
+    public static class App {
+        private final JSONObject data;
+
+        App(JSONObject data) {
+            this.data = data;
+        }
+
+        public String getId() { return data.optString("id"); }
+        public String getName() { return data.optString("name"); }
+        public String getKey() { return data.optString("key"); }
+        public String getIconUrl() { return data.optString("iconUrl"); }
+        public String getStoreUrl() { return data.optString("storeUrl"); }
+    }
+
+    public static class AppDetails {
+        private final JSONObject data;
+
+        AppDetails(JSONObject data) {
+            this.data = data;
+        }
+
+        public String getAppId() { return data.optString("appId"); }
+        public String getScreenshotUrl() { return data.optString("screenshotUrl"); }
+    }
+
+    public static class Section {
+        private final String title;
+        private final List<App> apps = new ArrayList<App>();
+
+        Section(JSONObject data) {
+            title = data.optString("title");
+            JSONArray list = data.optJSONArray("apps");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                apps.add(new App(list.optJSONObject(i)));
+            }
+        }
+
+        public String getTitle() { return title; }
+        public List<App> getApps() { return apps; }
+    }
+
+    public interface SearchListener {
+        void onSearchResults(String query, List<Section> sections);
+        void onSearchFailed(String errorMessage);
+    }
+
+    public interface DetailsListener {
+        void onAppDetailsLoaded(AppDetails details);
+        void onAppDetailsFailed(String message);
     }
 
     private static MallManager instance = null;
@@ -30,8 +101,79 @@ public class MallManager {
     }
 
     private final List<MallApp> apps = new ArrayList<MallApp>();
+    private MallApp currentApp;
+    String endpoint;
+    private NetworkRequestProvider requestQueue;
+
+    @Override
+    public void configure(Map<String, Object> properties) {
+        endpoint = (String) properties.get("mall-endpoint");
+        requestQueue = (NetworkRequestProvider) properties.get("request-queue-provider");
+    }
+
+    @Override
+    public void clearCaches(boolean expensiveData) {
+    }
+
+    @Override
+    public void onNetworkChange(NetworkConnectionReceiver.ConnectionEvent event) {
+    }
 
     public List<MallApp> getApps() {
         return apps;
+    }
+
+    /** The sections of the catalogue whose apps match the query; the answer names its query. */
+    public void search(final String query, final SearchListener listener) {
+        String url = endpoint + "/search?query=" + Uri.encode(query);
+        requestQueue.addToQueue(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                List<Section> sections = new ArrayList<Section>();
+                JSONArray list = response.optJSONArray("sections");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    sections.add(new Section(list.optJSONObject(i)));
+                }
+                listener.onSearchResults(query, sections);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onSearchFailed(String.valueOf(error));
+            }
+        }));
+    }
+
+    public void loadAppDetails(String appId, final DetailsListener listener) {
+        requestQueue.addToQueue(new JsonObjectRequest(endpoint + "/apps/" + Uri.encode(appId), null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                listener.onAppDetailsLoaded(new AppDetails(response));
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onAppDetailsFailed(String.valueOf(error));
+            }
+        }));
+    }
+
+    public boolean isAppInstalled(String appId) {
+        for (MallApp app : apps) {
+            if (app.getAppId().equals(appId)) return true;
+        }
+        return false;
+    }
+
+    /** The loaded app becomes the current one and counts as opened on this device. */
+    public void setCurrentApp(Bitmap screenshot, Bitmap icon, AppDetails details) {
+        currentApp = new MallApp(AppDelegate.getInstance().getContext(), details.getAppId());
+        if (!isAppInstalled(details.getAppId())) {
+            apps.add(currentApp);
+        }
+    }
+
+    public MallApp getCurrentApp() {
+        return currentApp;
     }
 }

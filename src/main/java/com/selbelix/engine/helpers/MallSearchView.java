@@ -32,12 +32,12 @@ import com.selbelix.engine.BaseRootActivity;
 import com.selbelix.engine.ModuleController;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.general.AppDelegate;
-import com.selbelix.engine.managers.AppConfig;
-import com.selbelix.engine.managers.MallManager;
+import com.selbelix.engine.core.AppConfig;
+import com.selbelix.engine.core.MallManager;
 import com.selbelix.engine.managers.MetricsTracker;
 import com.selbelix.engine.modules.root.SideMenuTabBarController;
-import com.selbelix.engine.style.ColorUtils;
-import com.selbelix.engine.style.FontManager;
+import com.selbelix.engine.graphics.ColorUtils;
+import com.selbelix.engine.fonts.FontManager;
 import com.wix.touch.visualizer.R;
 
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
         {
             BaseRootActivity activity = AppDelegate.getInstance().getCurrentActivity();
             Window window = activity.getWindow();
-            window.setStatusBarColor(ColorUtils.darken(getResources().getColor(R.color.mall_toolbar_color), 0.75f));
+            window.setStatusBarColor(ColorUtils.scaleColor(getResources().getColor(R.color.mall_toolbar_color), 0.75f));
         }
 
         //Initialize Adapter and ListView
@@ -1126,7 +1126,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
         public ImageView iconView;
         public ProgressBar iconProgress;
         public TextView sectionTitleView;
-        public com.android.volley.toolbox.i.c pendingImage;
+        public com.android.volley.toolbox.ImageLoader.ImageContainer pendingImage;
         public MallManager.App boundApp;
 
         public boolean isSection()
@@ -1181,7 +1181,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
             else
             {
                 if (holder.pendingImage != null)
-                    holder.pendingImage.a();
+                    holder.pendingImage.cancelRequest();
 
                 String title = items.get(position).getApp().getName();
 
