@@ -1,19 +1,27 @@
 package com.selbelix.engine.core;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.content.Intent;
 
 import com.selbelix.engine.AppFlavor;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.selbelix.engine.asset.AssetLoader;
-import com.selbelix.engine.asset.ConfigCallback;
 import com.selbelix.engine.core.providers.ResourceFilePathProvider;
 import com.selbelix.engine.general.AppDelegate;
+import com.selbelix.engine.helpers.FileBitmapUtils;
 import com.selbelix.engine.helpers.PlistReader;
 import com.selbelix.engine.helpers.ValueParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
@@ -37,6 +45,7 @@ public class AppConfig implements ResourceFilePathProvider {
     private String flavor;
     private String appId;
     private HashMap<String, Object> previous;
+    private byte[] previousFile;
     private Object update;
 
     /**
@@ -116,31 +125,39 @@ public class AppConfig implements ResourceFilePathProvider {
     }
 
     /**
-     * Downloads the mall app's configuration and makes it the app's, broadcasting
-     * confUpdateStart, confUpdateProgress ("Progress" 0-100) and confUpdateComplete; getAppId
-     * stays empty when it does not load.
+     * Downloads the mall app's configuration into the downloaded copy (bundle/config.plist) and
+     * makes it the app's, broadcasting confUpdateStart, confUpdateProgress ("Progress" 0-100) and
+     * confUpdateComplete; getAppId stays empty when it does not load.
      */
     public void loadApp(final String id) {
+        final File file = FileBitmapUtils.getFile(getFilesPath(CONFIGURATION_FILE), AppDelegate.getInstance());
         previous = configuration;
+        previousFile = read(file);
         final Object tag = update = new Object();
         broadcast(new Intent("com.selbelix.confUpdateStart"));
-        AssetLoader.getInstance().fetchStream(MallManager.getInstance().endpoint + "/apps/" + id + "/config",
-                AssetLoader.CachePolicy.NoCache, new ConfigCallback() {
+        String url = MallManager.getInstance().endpoint + "/apps/" + id + "/config";
+        AssetLoader.getInstance().addToQueue(new Request<byte[]>(Request.Method.GET, url, new Response.ErrorListener() {
             @Override
-            public void onConfigLoaded(HashMap<String, Object> config, Object tag) {
-                if (tag == update && config != null) {
+            public void onErrorResponse(VolleyError error) {
+                finishUpdate(tag);
+            }
+        }) {
+            @Override
+            protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response.data, null);
+            }
+
+            @Override
+            protected void deliverResponse(byte[] data) {
+                HashMap<String, Object> config = PlistReader.fromStream(new ByteArrayInputStream(data));
+                if (tag == update && config != null && write(file, data)) {
                     configuration = config;
                     appId = id;
                     broadcast(new Intent("com.selbelix.confUpdateProgress").putExtra("Progress", 100));
                 }
                 finishUpdate(tag);
             }
-
-            @Override
-            public void onConfigFailed(Throwable error, Object tag) {
-                finishUpdate(tag);
-            }
-        }, tag);
+        });
     }
 
     private void finishUpdate(Object tag) {
@@ -154,16 +171,40 @@ public class AppConfig implements ResourceFilePathProvider {
         AppDelegate.getInstance().sendBroadcast(intent);
     }
 
+    private static byte[] read(File file) {
+        try {
+            return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static boolean write(File file, byte[] data) {
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), data);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** The running loadApp, if any, is dropped: it changes and broadcasts nothing more. */
     public void stopUpdate() {
         update = null;
     }
 
-    /** Back to the configuration that the last loadApp replaced. */
+    /** Back to the configuration, and its downloaded copy, that the last loadApp replaced. */
     public void restore() {
         if (previous != null) {
             configuration = previous;
             previous = null;
+            File file = FileBitmapUtils.getFile(getFilesPath(CONFIGURATION_FILE), AppDelegate.getInstance());
+            if (previousFile != null) {
+                write(file, previousFile);
+            } else {
+                file.delete();
+            }
         }
     }
 

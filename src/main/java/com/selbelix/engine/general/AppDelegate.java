@@ -5,17 +5,20 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.selbelix.engine.AppFlavor;
 import com.selbelix.engine.BaseRootActivity;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.core.AnalyticsManager;
 import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.EngineModule;
+import com.selbelix.engine.core.MallManager;
 import com.selbelix.engine.fonts.FontManager;
 import com.selbelix.engine.helpers.PushRegistrar;
 import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.modules.RootModule;
 import com.selbelix.engine.providerconfig.CoreConfig;
 import com.selbelix.engine.providerconfig.FontConfig;
+import com.selbelix.engine.providerconfig.MallConfig;
 import com.selbelix.engine.providerconfig.ModulesConfig;
 import com.selbelix.engine.providerconfig.NotificationsConfig;
 import com.selbelix.engine.providerconfig.ResourceConfig;
@@ -65,6 +68,10 @@ public class AppDelegate extends Application {
         FontManager.getInstance().configure(new FontConfig().build());
         engineModules.add(FontManager.getInstance());
         PushRegistrar.getInstance().configure(new NotificationsConfig().build());
+        if (AppFlavor.isMall()) {
+            MallManager.getInstance().configure(new MallConfig().build());
+            engineModules.add(MallManager.getInstance());
+        }
     }
 
     public BaseRootActivity getCurrentActivity() {
