@@ -1,6 +1,5 @@
 package com.selbelix.engine.core;
 
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,12 +24,12 @@ import java.util.Map;
  */
 public class MallManager implements EngineModule {
 
-    /** An app of the mall that this device has opened, as the context that it runs in. */
+    /** An app of the mall that this device has opened, as the context that it runs in: the app's. */
     public static class MallApp extends ContextWrapper {
         private final String appId;
 
-        public MallApp(Context base, String appId) {
-            super(base);
+        public MallApp(String appId) {
+            super(AppDelegate.getInstance());
             this.appId = appId;
         }
 
@@ -160,14 +159,14 @@ public class MallManager implements EngineModule {
 
     public boolean isAppInstalled(String appId) {
         for (MallApp app : apps) {
-            if (app.getAppId().equals(appId)) return true;
+            if (appId.equals(app.getAppId())) return true;
         }
         return false;
     }
 
     /** The loaded app becomes the current one and counts as opened on this device. */
     public void setCurrentApp(Bitmap screenshot, Bitmap icon, AppDetails details) {
-        currentApp = new MallApp(AppDelegate.getInstance().getContext(), details.getAppId());
+        currentApp = new MallApp(details.getAppId());
         if (!isAppInstalled(details.getAppId())) {
             apps.add(currentApp);
         }
