@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.selbelix.engine.AppFlavor;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.selbelix.engine.AppFlavor;
 import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.core.providers.ResourceFilePathProvider;
 import com.selbelix.engine.general.AppDelegate;
@@ -44,8 +44,8 @@ public class AppConfig implements ResourceFilePathProvider {
     private HashMap<String, Object> configuration = new HashMap<String, Object>();
     private String flavor;
     private String appId;
-    private HashMap<String, Object> previous;
     private byte[] previousFile;
+    private boolean replaced;
     private Object update;
 
     /**
@@ -125,14 +125,14 @@ public class AppConfig implements ResourceFilePathProvider {
     }
 
     /**
-     * Downloads the mall app's configuration into the downloaded copy (bundle/config.plist) and
-     * makes it the app's, broadcasting confUpdateStart, confUpdateProgress ("Progress" 0-100) and
-     * confUpdateComplete; getAppId stays empty when it does not load.
+     * Downloads the mall app's configuration into the downloaded copy (bundle/config.plist), which
+     * the next load takes up, broadcasting confUpdateStart, confUpdateProgress ("Progress" 0-100)
+     * and confUpdateComplete; getAppId stays empty when it does not load.
      */
     public void loadApp(final String id) {
         final File file = FileBitmapUtils.getFile(getFilesPath(CONFIGURATION_FILE), AppDelegate.getInstance());
-        previous = configuration;
         previousFile = read(file);
+        replaced = true;
         final Object tag = update = new Object();
         broadcast(new Intent("com.selbelix.confUpdateStart"));
         String url = MallManager.getInstance().endpoint + "/apps/" + id + "/config";
@@ -149,9 +149,7 @@ public class AppConfig implements ResourceFilePathProvider {
 
             @Override
             protected void deliverResponse(byte[] data) {
-                HashMap<String, Object> config = PlistReader.fromStream(new ByteArrayInputStream(data));
-                if (tag == update && config != null && write(file, data)) {
-                    configuration = config;
+                if (tag == update && PlistReader.fromStream(new ByteArrayInputStream(data)) != null && write(file, data)) {
                     appId = id;
                     broadcast(new Intent("com.selbelix.confUpdateProgress").putExtra("Progress", 100));
                 }
@@ -194,17 +192,15 @@ public class AppConfig implements ResourceFilePathProvider {
         update = null;
     }
 
-    /** Back to the configuration, and its downloaded copy, that the last loadApp replaced. */
+    /** Back to the downloaded copy (or none) that the last loadApp found. */
     public void restore() {
-        if (previous != null) {
-            configuration = previous;
-            previous = null;
-            File file = FileBitmapUtils.getFile(getFilesPath(CONFIGURATION_FILE), AppDelegate.getInstance());
-            if (previousFile != null) {
-                write(file, previousFile);
-            } else {
-                file.delete();
-            }
+        if (!replaced) return;
+        replaced = false;
+        File file = FileBitmapUtils.getFile(getFilesPath(CONFIGURATION_FILE), AppDelegate.getInstance());
+        if (previousFile != null) {
+            write(file, previousFile);
+        } else {
+            file.delete();
         }
     }
 

@@ -4,12 +4,17 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The mall flavour's back menu.
+ * The mall flavour's back menu: it shows the mall search and answers it.
  */
-public class MallOptionsMenu extends BackMenuView {
+public class MallOptionsMenu extends BackMenuView implements MallSearchView.CompletionListener {
+
+    final MallSearchView searchView;
 
     public MallOptionsMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
+        searchView = new MallSearchView(context);
+        searchView.setCompletionHandler(this);
+        addView(searchView);
     }
 
     /** Refreshes after the delay (milliseconds). */
@@ -20,5 +25,39 @@ public class MallOptionsMenu extends BackMenuView {
                 refresh();
             }
         }, delay);
+    }
+
+    /** An app picked that is already installed: the menu closes on it. */
+    @Override
+    public void onLoadError(String appId) {
+        if (optionsHandler != null) {
+            optionsHandler.hideBackMenu();
+        }
+    }
+
+    @Override
+    public void onAppOpening() {
+    }
+
+    @Override
+    public void onAppShown() {
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+
+    @Override
+    public void onOpen() {
+    }
+
+    @Override
+    public void onClose() {
+    }
+
+    @Override
+    public void release() {
+        searchView.unregisterUpdateReceiver();
+        super.release();
     }
 }

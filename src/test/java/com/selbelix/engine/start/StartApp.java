@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbelix.engine.modules.ModuleManager;
+import com.selbelix.engine.modules.root.SideMenuTabBarController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, with the stub server; prints what the screen shows and saves a screenshot to
  * target/start.png (target/start-menu.png: the side menu open; target/start-contact.png: the
  * Contact tab's form). Not a test: the normal test run leaves it out.
+ * With -Dflavor=mall it runs the mall flavour: the configuration as downloaded, naming "appFlavor"
+ * mall; it searches the mall for "b", prints the rows and saves target/start-mall.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +46,14 @@ public class StartApp {
     public void start() throws Exception {
         stubserver.StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
+        boolean mall = "mall".equals(System.getProperty("flavor"));
+        if (mall) {
+            File copy = new File(context.getFilesDir(), "bundle/config.plist");
+            copy.getParentFile().mkdirs();
+            String bundled = new String(context.getAssets().open("app/config.plist").readAllBytes(), "UTF-8");
+            Files.write(copy.toPath(), bundled.replace("<string>standalone</string>", "<string>mall</string>").getBytes("UTF-8"));
+            RuntimeEnvironment.getApplication().onCreate();
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -56,6 +69,17 @@ public class StartApp {
             System.out.println("Side menu row " + i + ": " + texts(menu.getAdapter().getView(i, null, menu)));
         }
         screenshot(activity, "target/start.png");
+        if (mall) {
+            ((SideMenuTabBarController) activity).showBackMenu();
+            ((TextView) activity.findViewById(context.getResources().getIdentifier("editTextSearch", "id", context.getPackageName()))).setText("b");
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("Mall search 'b': " + texts(activity.findViewById(context.getResources().getIdentifier("searchResultList", "id", context.getPackageName()))));
+            screenshot(activity, "target/start-mall.png");
+            ((SideMenuTabBarController) activity).hideBackMenu();
+        }
         DrawerLayout drawer = activity.findViewById(context.getResources().getIdentifier("drawerLayout", "id", context.getPackageName()));
         drawer.openDrawer(Gravity.START, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -434,6 +434,8 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	boolean scrollEntireContent;
 	private boolean backMenuActive;
 	private long timestamp = 0;
+	/** How long after a configuration update completes the screen takes it up (milliseconds). */
+	long updateDelay = 0;
 	
 	private int allItemsModule;
 	private String allItemsTitle;
@@ -1032,6 +1034,10 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		this.timestamp = ts;
 	}
 
+	public void setUpdateDelay(long delay) {
+		this.updateDelay = delay;
+	}
+
 	public void animateAddToCart(View placeHolder, final Runnable action) {
 		addToCartSprite.play(placeHolder, action);
 	}
@@ -1534,6 +1540,16 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		
 		contentContainer = (TouchBlockingRelativeLayout)findViewById(R.id.contentContainer);
 		backMenu = (BackMenuView)findViewById(R.id.backMenu);
+		if (AppConfig.getInstance().isMallEnabled()) {
+			// The mall flavour's back menu, the mall search, takes the plain one's place and fills
+			// the screen below the toolbar.
+			ViewGroup parent = (ViewGroup)backMenu.getParent();
+			MallOptionsMenu mallMenu = new MallOptionsMenu(this, null);
+			mallMenu.setId(R.id.backMenu);
+			parent.addView(mallMenu, parent.indexOfChild(backMenu), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			parent.removeView(backMenu);
+			backMenu = mallMenu;
+		}
 		showVisualizerButton = (ImageView)findViewById(R.id.btnShowVisualizer);
 		
 		if (backMenu != null) {
@@ -1735,6 +1751,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("required_update_detected");
+		filter.addAction("com.selbelix.confUpdateComplete");
 		registerReceiver(updateReceiver, filter);
 	}
 
