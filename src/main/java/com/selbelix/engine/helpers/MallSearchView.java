@@ -202,9 +202,9 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
     }
 
     /**
-     * Showing restarts the fade from alpha 0. setListener(null) drops the listener left by an
-     * earlier fade-out, because ViewPropertyAnimator keeps the last listener for later animations
-     * on the same view.
+     * Showing restarts the fade from alpha 0. setListener(null) comes first: it drops the listener
+     * left by an earlier fade-out, because ViewPropertyAnimator keeps the last listener for later
+     * animations on the same view and the new fade cancels a running fade-out through it.
      */
     final void setNoResultsVisible(boolean visible)
     {
@@ -212,7 +212,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
         {
             noResultsLabel.setVisibility(View.VISIBLE);
             noResultsLabel.setAlpha(0.0f);
-            noResultsLabel.animate().alpha(1.0f).setDuration(500).setInterpolator(AnimationHelper.decelerator).setListener(null);
+            noResultsLabel.animate().setListener(null).alpha(1.0f).setDuration(500).setInterpolator(AnimationHelper.decelerator);
         }
         else
         {
@@ -320,6 +320,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
      */
     final void showSearchInput()
     {
+        resultsVisible = false;
         int searchToolBarHeightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
 
         searchToolBar.animate().translationY(0f).setDuration(500).setInterpolator(AnimationHelper.decelerator);
@@ -342,7 +343,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
         editTextBackground.setVisibility(View.VISIBLE);
         editTextBackground.setAlpha(0.0f);
         // Clears the hide listener that hideSearchInput attached to this view's animator.
-        editTextBackground.animate().alpha(1.0f).setDuration(500).setListener(null);
+        editTextBackground.animate().setListener(null).alpha(1.0f).setDuration(500);
 
         ModuleController.hideKeyboard(searchEditText);
         shoppingLabel.requestFocus();
@@ -354,6 +355,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
      */
     final void hideSearchInput()
     {
+        resultsVisible = true;
         int searchToolBarHeightPixels = -(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
 
         searchToolBar.animate().translationY(searchToolBarHeightPixels).setDuration(500).setInterpolator(AnimationHelper.decelerator);
@@ -375,7 +377,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
         resultContainer.setVisibility(View.VISIBLE);
         resultContainer.setAlpha(0.0f);
         resultContainer.setTranslationY(-searchToolBarHeightPixels);
-        resultContainer.animate().alpha(1.0f).translationY(0f).setDuration(500).setInterpolator(AnimationHelper.decelerator).setListener(null);
+        resultContainer.animate().setListener(null).alpha(1.0f).translationY(0f).setDuration(500).setInterpolator(AnimationHelper.decelerator);
     }
 
     private void registerUpdateReceiver()
@@ -442,7 +444,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
 
         loadingContainer.setVisibility(View.VISIBLE);
         loadingContainer.setAlpha(0.0f);
-        loadingContainer.animate().alpha(1.0f).setDuration(500).setListener(null);
+        loadingContainer.animate().setListener(null).alpha(1.0f).setDuration(500);
 
         loadingCubes.clearAnimation();
 
@@ -496,8 +498,8 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
         searchContainer.setAlpha(0.0f);
         searchEditText.setAlpha(0.0f);
 
-        searchContainer.animate().alpha(1.0f).setDuration(500).setListener(null);
-        searchEditText.animate().alpha(1.0f).setDuration(500).setListener(null);
+        searchContainer.animate().setListener(null).alpha(1.0f).setDuration(500);
+        searchEditText.animate().setListener(null).alpha(1.0f).setDuration(500);
 
         loadingContainer.animate().alpha(0.0f).setDuration(500).setListener(AnimationHelper.listenerForView(loadingContainer));
 
