@@ -1,5 +1,6 @@
 package com.selbelix.engine.asset;
 
+import com.selbelix.engine.EngineTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -14,34 +15,23 @@ import android.widget.ImageView;
 
 import com.selbelix.engine.helpers.RecyclableBitmapDrawable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AssetImageViewTest {
+public class AssetImageViewTest extends EngineTestCase {
 
     private final AssetImageView view = new AssetImageView(RuntimeEnvironment.getApplication());
     private final List<Object> loaded = new ArrayList<Object>();
     private final Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @Test
     public void loadingStylesShowPlaceholderNothingOldImageOrSpinner() throws Exception {
         view.setImageFromUrl(AssetLoaderTest.FILES + "logo.png", AssetLoader.CachePolicy.NoCache, (v, tag) -> loaded.add(tag), "first");
         assertTrue(view.getDrawable() instanceof RecyclableBitmapDrawable);
-        AssetLoaderTest.await(() -> loaded.size() == 1);
+        await(() -> loaded.size() == 1);
         assertEquals("first", loaded.get(0));
         assertNotSame(RecyclableBitmapDrawable.class, view.getDrawable().getClass());
 
@@ -59,7 +49,7 @@ public class AssetImageViewTest {
         view.setLoadingStyleFromString("ActivityIndicatorDark");
         view.setImageFromUrl(AssetLoaderTest.FILES + "logo.png", AssetLoader.CachePolicy.NoCache, (v, tag) -> loaded.add(tag), "spin");
         assertEquals(View.VISIBLE, view.progressBar.getVisibility());
-        AssetLoaderTest.await(() -> loaded.size() == 2);
+        await(() -> loaded.size() == 2);
         assertEquals(View.GONE, view.progressBar.getVisibility());
     }
 

@@ -1,42 +1,35 @@
 package com.selbelix.engine.asset;
 
+import com.selbelix.engine.EngineTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.selbelix.engine.core.PersistentStorageFactory;
 import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AssetLoaderTest {
+public class AssetLoaderTest extends EngineTestCase {
 
     static final String FILES = "http://localhost:18089/files/";
 
@@ -44,23 +37,10 @@ public class AssetLoaderTest {
     private final AssetLoader loader = AssetLoader.getInstance();
     private final List<Object> results = new ArrayList<Object>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
     @After
     public void dropDownloads() {
         new File(app.getFilesDir(), "bundle/config.plist").delete();
         loader.resetSession();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private BitmapCallback recorder() {

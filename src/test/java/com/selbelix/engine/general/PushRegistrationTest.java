@@ -1,5 +1,6 @@
 package com.selbelix.engine.general;
 
+import com.selbelix.engine.EngineTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -15,38 +16,20 @@ import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope
 import com.selbelix.engine.helpers.PushRegistrar;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** Push registration as the app's start runs it against the stub server's notifications endpoint. */
-@RunWith(RobolectricTestRunner.class)
-public class PushRegistrationTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
+public class PushRegistrationTest extends EngineTestCase {
 
     static Object stored(String key) {
         return PersistentStorageFactory.getInstance().get(key, key.endsWith("Version") ? Integer.class : String.class, StorageScope.Shared);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static void settle() throws InterruptedException {

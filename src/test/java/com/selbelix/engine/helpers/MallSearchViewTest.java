@@ -1,5 +1,6 @@
 package com.selbelix.engine.helpers;
 
+import com.selbelix.engine.EngineTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,9 +28,7 @@ import com.wix.touch.visualizer.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -47,8 +45,7 @@ import stubserver.StubServer;
  * The mall search, from the launcher activity in the mall flavour (the configuration as
  * downloaded, naming "appFlavor" mall), against the stub server's mall catalogue.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MallSearchViewTest {
+public class MallSearchViewTest extends EngineTestCase {
 
     static final String FLOWERS = "3c1f6a52-0d1e-4c1b-9a51-6f0a4c9e1a01";
     static final String PIZZA = "3c1f6a52-0d1e-4c1b-9a51-6f0a4c9e1a03";
@@ -85,14 +82,6 @@ public class MallSearchViewTest {
         StubServer.clearRequests();
     }
 
-    void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     void type(String query) {
         search.searchEditText.setText(query);
     }
@@ -120,7 +109,7 @@ public class MallSearchViewTest {
     public void typingListsTheMatchingAppsBySection() throws Exception {
         MallManager.getInstance().getApps().add(new MallManager.MallApp(SUSHI));
         type("b");
-        waitFor(() -> search.items.size() == 4 && row(3) != null && row(1).iconView.getDrawable() != null);
+        await(() -> search.items.size() == 4 && row(3) != null && row(1).iconView.getDrawable() != null);
         assertEquals("Shops", row(0).sectionTitleView.getText().toString());
         assertEquals("Book Corner", row(1).nameView.getText().toString());
         assertEquals("books.mall.example", row(1).urlView.getText().toString());
@@ -131,7 +120,7 @@ public class MallSearchViewTest {
 
         // One section lists its apps without a header.
         type("FLOWER");
-        waitFor(() -> search.items.size() == 1);
+        await(() -> search.items.size() == 1);
         assertEquals("Flower Shop", search.items.get(0).getApp().getName());
 
         // An answer for an older query is dropped.
@@ -139,16 +128,16 @@ public class MallSearchViewTest {
         assertEquals(1, search.items.size());
 
         type("zzz");
-        waitFor(() -> search.items.isEmpty() && search.noResultsLabel.getVisibility() == View.VISIBLE);
+        await(() -> search.items.isEmpty() && search.noResultsLabel.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.mall_no_results), search.noResultsLabel.getText().toString());
 
         StubServer.stop();
         type("pizza");
-        waitFor(() -> search.noResultsLabel.getText().toString().equals(app.getString(R.string.network_connectivity_error)));
+        await(() -> search.noResultsLabel.getText().toString().equals(app.getString(R.string.network_connectivity_error)));
         StubServer.start();
 
         type("b");
-        waitFor(() -> search.items.size() == 4);
+        await(() -> search.items.size() == 4);
         type("");
         assertTrue(search.items.isEmpty());
         assertEquals(0, ((RecyclerView) search.findViewById(R.id.searchResultList)).getAdapter().getItemCount());
@@ -157,43 +146,43 @@ public class MallSearchViewTest {
     @Test
     public void pickingAnAppLoadsItAndMakesItTheCurrentApp() throws Exception {
         type("flower");
-        waitFor(() -> row(0) != null);
+        await(() -> row(0) != null);
         int registrations = StubServer.requests("/notifications/registrations").size();
         row(0).itemView.performClick();
         assertEquals(View.VISIBLE, search.loadingContainer.getVisibility());
         assertEquals("Flower Shop", text(R.id.lblLoadingAppTitle));
 
-        waitFor(() -> MallManager.getInstance().isAppInstalled(FLOWERS));
+        await(() -> MallManager.getInstance().isAppInstalled(FLOWERS));
         assertEquals("[confUpdateStart-1, confUpdateProgress100, confUpdateComplete-1]", broadcasts.toString());
         assertEquals(FLOWERS, AppConfig.getInstance().getAppId());
         assertEquals(FLOWERS, MallManager.getInstance().getCurrentApp().getAppId());
         assertEquals(View.VISIBLE, search.screenshotContainer.getVisibility());
         assertNotNull(search.screenshotImage.getDrawable());
         assertTrue(events().contains("\"source\":\"Search-flowers\"") && events().contains("\"event\":\"mall-app-loaded\""));
-        waitFor(() -> StubServer.requests("/notifications/registrations").size() > registrations);
+        await(() -> StubServer.requests("/notifications/registrations").size() > registrations);
 
         // After the update delay the root screen takes up the app's configuration.
         assertTrue(new String(Files.readAllBytes(downloaded.toPath()), "UTF-8").contains("Flower Shop"));
-        waitFor(() -> FLOWERS.equals(AppConfig.getInstance().getAppInstanceId()) && AppDelegate.getInstance().getCurrentActivity() != activity);
+        await(() -> FLOWERS.equals(AppConfig.getInstance().getAppInstanceId()) && AppDelegate.getInstance().getCurrentActivity() != activity);
     }
 
     @Test
     public void anAppThatDoesNotLoadOrIsInstalledIsNotOpened() throws Exception {
         type("sushi");
-        waitFor(() -> row(0) != null);
+        await(() -> row(0) != null);
         row(0).itemView.performClick();
-        waitFor(() -> latestError() != null);
+        await(() -> latestError() != null);
         assertEquals(app.getString(R.string.error) + ": " + app.getString(R.string.mall_load_error), latestError());
         assertEquals("[confUpdateStart-1, confUpdateComplete-1]", broadcasts.toString());
         assertNull(AppConfig.getInstance().getAppId());
         assertFalse(MallManager.getInstance().isAppInstalled(SUSHI));
         assertNull(search.selectedApp);
-        waitFor(() -> search.loadingContainer.getVisibility() == View.GONE && search.findViewById(R.id.searchContainer).getVisibility() == View.VISIBLE);
+        await(() -> search.loadingContainer.getVisibility() == View.GONE && search.findViewById(R.id.searchContainer).getVisibility() == View.VISIBLE);
 
         MallManager.getInstance().getApps().add(new MallManager.MallApp(FLOWERS));
         activity.showBackMenu();
         type("flower");
-        waitFor(() -> row(0) != null && row(0).nameView.getText().toString().startsWith("Flower Shop"));
+        await(() -> row(0) != null && row(0).nameView.getText().toString().startsWith("Flower Shop"));
         StubServer.clearRequests();
         row(0).itemView.performClick();
         assertFalse(activity.isBackMenuActive());
@@ -204,13 +193,13 @@ public class MallSearchViewTest {
     @Test
     public void startSearchOpensTheFirstAppOrClosesWithTheError() throws Exception {
         search.startSearch("zzz", "Banner");
-        waitFor(() -> latestError() != null);
+        await(() -> latestError() != null);
         assertEquals(app.getString(R.string.error) + ": " + app.getString(R.string.mall_load_error), latestError());
-        waitFor(() -> search.loadingContainer.getVisibility() == View.GONE);
+        await(() -> search.loadingContainer.getVisibility() == View.GONE);
 
         search.startSearch("p", "Banner");
         assertEquals(View.VISIBLE, search.loadingContainer.getVisibility());
-        waitFor(() -> MallManager.getInstance().isAppInstalled(FLOWERS));
+        await(() -> MallManager.getInstance().isAppInstalled(FLOWERS));
         assertFalse(MallManager.getInstance().isAppInstalled(PIZZA));
         assertTrue(events().contains("\"source\":\"Banner\""));
     }
@@ -219,11 +208,11 @@ public class MallSearchViewTest {
     public void doneOpensTheFirstAppAndCloseSearchKeepsTheConfiguration() throws Exception {
         byte[] mall = Files.readAllBytes(downloaded.toPath());
         type("b");
-        waitFor(() -> search.items.size() == 4);
+        await(() -> search.items.size() == 4);
         search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNull(search.selectedApp);
         type("flower");
-        waitFor(() -> search.items.size() == 1);
+        await(() -> search.items.size() == 1);
         search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(FLOWERS, search.selectedApp.getId());
 
@@ -234,9 +223,9 @@ public class MallSearchViewTest {
                 search.closeSearch();
             }
         }, new IntentFilter("com.selbelix.confUpdateStart"));
-        waitFor(() -> broadcasts.contains("confUpdateStart-1") && search.loadingContainer.getVisibility() == View.GONE);
+        await(() -> broadcasts.contains("confUpdateStart-1") && search.loadingContainer.getVisibility() == View.GONE);
         assertNull(search.selectedApp);
-        waitFor(() -> StubServer.requests("/mall/apps/" + FLOWERS + "/config").size() == 1);
+        await(() -> StubServer.requests("/mall/apps/" + FLOWERS + "/config").size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("[confUpdateStart-1]", broadcasts.toString());
         assertEquals(new String(mall, "UTF-8"), new String(Files.readAllBytes(downloaded.toPath()), "UTF-8"));
@@ -249,8 +238,8 @@ public class MallSearchViewTest {
     public void theSearchButtonTogglesTheSearchInput() throws Exception {
         View toolbar = search.findViewById(R.id.searchWelcomeToolBar);
         search.searchButtonImage.performClick();
-        waitFor(() -> toolbar.getTranslationY() < 0 && search.searchIconDrawable.getLevel() == 5000);
+        await(() -> toolbar.getTranslationY() < 0 && search.searchIconDrawable.getLevel() == 5000);
         search.searchButtonImage.performClick();
-        waitFor(() -> toolbar.getTranslationY() == 0 && search.searchIconDrawable.getLevel() == 0);
+        await(() -> toolbar.getTranslationY() == 0 && search.searchIconDrawable.getLevel() == 0);
     }
 }

@@ -1,5 +1,6 @@
 package com.selbelix.engine.modules.root;
 
+import com.selbelix.engine.EngineTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,27 +37,21 @@ import com.selbelix.engine.modules.ModuleManager;
 import com.selbelix.engine.modules.PageController;
 import com.wix.touch.visualizer.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** The root screen, started as Android starts the launcher activity, from the bundled configuration. */
-@RunWith(RobolectricTestRunner.class)
-public class SideMenuTabBarControllerTest {
+public class SideMenuTabBarControllerTest extends EngineTestCase {
 
     /** A page that keeps the events it is sent. */
     public static class Recorder extends PageController {
@@ -71,11 +65,6 @@ public class SideMenuTabBarControllerTest {
         public void onEvent(String event, Object data, Module sender) {
             events.add(event);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
     }
 
     static HashMap<String, Object> module(int id) {
@@ -99,18 +88,6 @@ public class SideMenuTabBarControllerTest {
 
     SideMenuTabBarController launch() {
         return launch(null);
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** DrawerLayout's animation settles only through computeScroll under Robolectric. */

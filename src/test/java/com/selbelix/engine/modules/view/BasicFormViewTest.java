@@ -1,5 +1,6 @@
 package com.selbelix.engine.modules.view;
 
+import com.selbelix.engine.EngineTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.selbelix.engine.ModuleController;
 import com.selbelix.engine.asset.AssetImageView;
-import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.cart.model.EventPayload;
 import com.selbelix.engine.core.PersistentStorageFactory;
 import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope;
@@ -36,19 +35,12 @@ import com.selbelix.engine.modules.root.SideMenuTabBarController;
 import com.selbelix.engine.widget.CrystalButton;
 import com.wix.touch.visualizer.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,8 +49,7 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /** The bundled configuration's form (module 21), shown by the Contact tab of the launcher activity. */
-@RunWith(RobolectricTestRunner.class)
-public class BasicFormViewTest {
+public class BasicFormViewTest extends EngineTestCase {
 
     /** Keeps the events that it is sent, with their data. */
     static class Recorder implements ModuleNode {
@@ -75,42 +66,20 @@ public class BasicFormViewTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    /**
-     * A fresh request queue: Volley holds back a request for a URL while one for it is unfinished,
-     * and a test that ends before its answer is delivered leaves that one unfinished (the form
-     * asks for its list and its image).
-     */
-    @Before
-    @After
-    public void freshRequestQueue() {
-        AssetLoader.getInstance().getRequestQueue().stop();
-        ReflectionHelpers.setField(AssetLoader.getInstance(), "requestQueue", null);
-        ReflectionHelpers.setField(AssetLoader.getInstance(), "imageLoader", null);
-    }
-
     ActivityController<SideMenuTabBarController> app;
     BasicFormView form;
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
 
     /** Starts the app, taps the Contact tab and waits for the country list. */
     BasicFormView start() throws InterruptedException {
         app = Robolectric.buildActivity(SideMenuTabBarController.class).setup();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) app.get().findViewById(R.id.tabStrip)).getChildAt(0);
         tabs.getChildAt(2).performClick();
-        idle();
+        idle(10);
         assertEquals(2, ((ViewPager) app.get().findViewById(R.id.viewPager)).getCurrentItem());
         form = (BasicFormView) ModuleManager.getInstance().findModule(21, app.get());
         for (int i = 0; i < 300 && form.resolvedFieldMaps.get(5) == null; i++) {
             Thread.sleep(10);
-            idle();
+            idle(10);
         }
         return form;
     }
