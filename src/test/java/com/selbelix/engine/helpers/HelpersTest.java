@@ -8,17 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +37,20 @@ public class HelpersTest {
         int c = AnimationHelper.blendColors(Color.argb(255, 200, 0, 40), Color.argb(55, 100, 200, 40), 0.25f);
         assertEquals(Color.argb(205, 175, 50, 40), c);
         assertEquals(Color.RED, AnimationHelper.blendColors(Color.RED, Color.BLUE, 0f));
+    }
+
+    @Test
+    public void animatorListenersHideViewsRunRunnablesAndColourTheStatusBar() {
+        final int[] runs = new int[1];
+        AnimationHelper.listenerForRunnable(() -> runs[0]++).onAnimationEnd(null);
+        AnimationHelper.listenerForView(view).onAnimationEnd(null);
+        assertEquals(1, runs[0]);
+        assertEquals(View.GONE, view.getVisibility());
+
+        Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
+        AnimationHelper.animateStatusBarColor(Color.RED, Color.BLUE, 100, window);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Color.BLUE, window.getStatusBarColor());
     }
 
     @Test
