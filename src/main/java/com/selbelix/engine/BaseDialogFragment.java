@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 
 /**
  * The app's dialog fragment base: a subclass builds its dialog in createDialog, its content view
@@ -59,8 +58,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
     public void hideKeyboard(View view)
     {
-        InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ModuleController.hideKeyboard(view);
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.selbelix.engine.core.providers.NetworkRequestProvider;
 import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.general.NetworkConnectionReceiver;
+import com.selbelix.engine.push.providers.NotificationsProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,11 +104,13 @@ public class MallManager implements EngineModule {
     private MallApp currentApp;
     String endpoint;
     private NetworkRequestProvider requestQueue;
+    private NotificationsProvider notifications;
 
     @Override
     public void configure(Map<String, Object> properties) {
         endpoint = (String) properties.get("mall-endpoint");
         requestQueue = (NetworkRequestProvider) properties.get("request-queue-provider");
+        notifications = (NotificationsProvider) properties.get("notifications-provider");
     }
 
     @Override
@@ -164,11 +167,21 @@ public class MallManager implements EngineModule {
         return false;
     }
 
-    /** The loaded app becomes the current one and counts as opened on this device. */
+    /**
+     * The loaded app becomes the current one and counts as opened on this device; the device then
+     * gets the notifications of every app it has opened (their ids are the topics).
+     */
     public void setCurrentApp(Bitmap screenshot, Bitmap icon, AppDetails details) {
         currentApp = new MallApp(details.getAppId());
         if (!isAppInstalled(details.getAppId())) {
             apps.add(currentApp);
+            if (notifications != null) {
+                List<String> topics = new ArrayList<String>();
+                for (MallApp app : apps) {
+                    topics.add(app.getAppId());
+                }
+                notifications.registerTopics(topics);
+            }
         }
     }
 

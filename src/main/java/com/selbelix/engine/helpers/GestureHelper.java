@@ -1,14 +1,16 @@
 package com.selbelix.engine.helpers;
 
 import android.view.GestureDetector;
+import android.support.v7.view.WindowCallbackWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import com.selbelix.engine.modules.root.SideMenuTabBarController;
 
 /**
- * Vertical drags on a registered view of the root screen move its toolbar; on release the toolbar
- * settles fully shown or hidden. The view's own touch handling is left as it is.
+ * Vertical drags over a registered view of the root screen move its toolbar; on release the
+ * toolbar settles fully shown or hidden. The views' own touch handling is left as it is.
  */
 public class GestureHelper {
 
@@ -30,15 +32,16 @@ public class GestureHelper {
                 return Math.abs(distanceY) > Math.abs(distanceX) && root.moveToolbar(-distanceY);
             }
         });
-        view.setOnTouchListener(new View.OnTouchListener() {
+        // The window's touches reach it before any view takes them; they go on as they were.
+        final Window window = root.getWindow();
+        window.setCallback(new WindowCallbackWrapper(window.getCallback()) {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public boolean dispatchTouchEvent(MotionEvent event) {
                 detector.onTouchEvent(event);
                 if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     root.animateToolbar();
                 }
-                // the view's own touch handling (the drawer's) goes on
-                return false;
+                return super.dispatchTouchEvent(event);
             }
         });
     }

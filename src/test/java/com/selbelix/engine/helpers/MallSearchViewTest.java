@@ -160,6 +160,8 @@ public class MallSearchViewTest extends EngineTestCase {
         assertNotNull(search.screenshotImage.getDrawable());
         assertTrue(events().contains("\"source\":\"Search-flowers\"") && events().contains("\"event\":\"mall-app-loaded\""));
         await(() -> StubServer.requests("/notifications/registrations").size() > registrations);
+        await(() -> !StubServer.requests("/notifications/topics").isEmpty());
+        assertTrue(StubServer.requests("/notifications/topics").get(0).body.contains("\"apps\":[\"" + FLOWERS + "\"]"));
 
         // After the update delay the root screen takes up the app's configuration.
         assertTrue(new String(Files.readAllBytes(downloaded.toPath()), "UTF-8").contains("Flower Shop"));

@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -306,6 +308,16 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         // toolbar drag, settle and reset
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) a.getToolbar().getLayoutParams();
         int height = a.getToolbar().getMeasuredHeight();
+        View screen = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 280, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 270, 0));
+        assertEquals(-30, params.topMargin);
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 270, 0));
+        assertTrue(a.getToolbar().getAnimation() instanceof SlideAnimation);
+        a.getToolbar().clearAnimation();
+        params.topMargin = 0;
         assertTrue(a.moveToolbar(-10.7f));
         assertEquals(-10, params.topMargin);
         assertFalse(a.moveToolbar(20));
