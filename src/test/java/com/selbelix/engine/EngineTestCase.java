@@ -3,6 +3,7 @@ package com.selbelix.engine;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -17,15 +18,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /**
  * What the tests of the started app share: the stub server, waiting on the main looper, and a
- * fresh request queue for each test. Robolectric keeps the engine's singletons from one test to
- * the next but drops the answers that a test left pending, and Volley holds back a request for a
- * URL while an earlier one for it is unfinished.
+ * quiet engine for each test. Robolectric keeps the engine's singletons from one test to the next
+ * but drops the answers that a test left pending, and Volley holds back a request for a URL while
+ * an earlier one for it is unfinished.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTestCase {
@@ -35,13 +37,26 @@ public abstract class EngineTestCase {
         StubServer.start();
     }
 
+    /**
+     * The app's start registers for push in the background and modules make requests: before and
+     * after each test that work is let finish, the request queue is stopped and dropped, and what
+     * it had sent is let reach the stub server, so that no test hears another's requests.
+     */
     @Before
     @After
-    public void freshRequestQueue() {
+    public void quietEngine() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
         RequestQueue queue = ReflectionHelpers.getField(AssetLoader.getInstance(), "requestQueue");
         if (queue != null) queue.stop();
         ReflectionHelpers.setField(AssetLoader.getInstance(), "requestQueue", null);
         ReflectionHelpers.setField(AssetLoader.getInstance(), "imageLoader", null);
+        for (int i = 0, seen = -1; i < 40 && seen != StubServer.requests("").size(); i++) {
+            seen = StubServer.requests("").size();
+            Thread.sleep(50);
+        }
     }
 
     public static void idle(long millis) {

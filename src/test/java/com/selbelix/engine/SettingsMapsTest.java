@@ -22,8 +22,6 @@ import com.selbelix.engine.providerconfig.ProvidersConfig;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,8 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsMapsTest {
+public class SettingsMapsTest extends EngineTestCase {
 
     private static final String INSTANCE = "1b4e28ba-2fa1-11d2-883f-0016d3cca427";
 

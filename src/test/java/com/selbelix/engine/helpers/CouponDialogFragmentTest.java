@@ -14,18 +14,17 @@ import android.view.View;
 import com.selbelix.engine.BaseRootActivity;
 import com.wix.touch.visualizer.R;
 
+import com.selbelix.engine.EngineTestCase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class CouponDialogFragmentTest {
+public class CouponDialogFragmentTest extends EngineTestCase {
 
     private final List<String> events = new ArrayList<String>();
     private CouponDialogFragment fragment;

@@ -19,16 +19,15 @@ import android.view.Window;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
+import com.selbelix.engine.EngineTestCase;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class HelpersTest {
+public class HelpersTest extends EngineTestCase {
 
     private final View view = new View(RuntimeEnvironment.getApplication());
 
