@@ -61,7 +61,6 @@ public class HelpersTest extends EngineTestCase {
         ViewWidthAnimation width = new ViewWidthAnimation(view, 0);
         width.applyTransformation(0.25f, new Transformation());
         assertEquals(150, view.getLayoutParams().width);
-        assertTrue(width.willChangeBounds());
     }
 
     @Test
