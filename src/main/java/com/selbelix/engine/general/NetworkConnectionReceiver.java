@@ -36,9 +36,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
     }
 
     public static ConnectionEvent currentEvent(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() ? ConnectionEvent.Connected : ConnectionEvent.Disconnected;
+        return currentState(context) != NetworkState.None ? ConnectionEvent.Connected : ConnectionEvent.Disconnected;
     }
 
     @Override
