@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.selbelix.engine.controllers.NavigationController;
+import com.selbelix.engine.modules.root.SideMenuTabBarController;
 
 /**
  * A screen that a NavigationController stacks: a tab's root, a pushed screen or the popup.
@@ -109,9 +110,24 @@ public abstract class ModuleController {
     public void populateOptionsMenu(Menu menu) {
     }
 
-    /** What is shown has changed: the soft keyboard goes away. */
+    /**
+     * What is shown has changed: the soft keyboard goes away, and the root screen's toolbar shows
+     * the title, drawer indicator and options menu of the controller now in front.
+     */
     public static void notifyNavigationChange(View view) {
         hideKeyboard(view);
+        if (view.getContext() instanceof SideMenuTabBarController) {
+            SideMenuTabBarController root = (SideMenuTabBarController) view.getContext();
+            NavigationController active = (NavigationController) root.getActiveController();
+            if (active != null) {
+                TabInfo info = active.getTopViewController().getTabInfo();
+                if (info != null) {
+                    root.animateTitle(info.getTitle());
+                }
+                root.updateDrawerIndicator();
+            }
+            root.invalidateOptionsMenu();
+        }
     }
 
     public static void hideKeyboard(View view) {

@@ -13,7 +13,7 @@ public class AddToCartSprite extends ImageView {
     public AddToCartSprite(Context context, AttributeSet attrs) {
         super(context, attrs);
         setImageDrawable(new PlaceholderDrawable());
-        setVisibility(GONE);
+        setVisibility(INVISIBLE);
     }
 
     /** Flies from the place holder's position; the action runs when the sprite arrives. */
@@ -23,18 +23,18 @@ public class AddToCartSprite extends ImageView {
         placeHolder.getLocationInWindow(from);
         setTranslationX(0);
         setTranslationY(0);
+        setScaleX(1);
+        setScaleY(1);
         getLocationInWindow(self);
         setTranslationX(from[0] - self[0]);
         setTranslationY(from[1] - self[1]);
-        setScaleX(1);
-        setScaleY(1);
         setVisibility(VISIBLE);
         View parent = (View) getParent();
-        animate().translationX(parent.getWidth() - getWidth() - self[0]).translationY(-self[1])
+        animate().translationX(parent.getWidth() - getWidth() - getLeft()).translationY(-getTop())
                 .scaleX(0.5f).scaleY(0.5f).setDuration(500).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        setVisibility(GONE);
+                        setVisibility(INVISIBLE);
                         if (action != null) {
                             action.run();
                         }

@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * The category list of the cart's ecommerce endpoint: GET {endPointUrl}/categories?limit=maxItems
  * (and the options' parameters) answers {"categories": [{"Id": .., "Title": ..}, ..], "more": bool};
- * the load is complete when no more categories are left out.
+ * the load is complete when no more categories are left out or maxItems of them have come.
  */
 public class ConfigurableCategoryList extends CategoryList implements Response.Listener<JSONObject>, Response.ErrorListener {
 
@@ -70,7 +70,7 @@ public class ConfigurableCategoryList extends CategoryList implements Response.L
             return;
         }
         delegate.onCategoriesReceived(this, received);
-        delegate.onCategoryListLoaded(this, !response.optBoolean("more"));
+        delegate.onCategoryListLoaded(this, !response.optBoolean("more") || (maxItems > 0 && received.size() >= maxItems));
     }
 
     @Override

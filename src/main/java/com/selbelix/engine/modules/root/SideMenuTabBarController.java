@@ -451,7 +451,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	 * Updates how the drawer icon should look depending on whether the controller is on its
 	 * root view controller or not, or if the popup view controller is visible or not.
 	 */
-	private void updateDrawerIndicator() {
+	public void updateDrawerIndicator() {
 		NavigationController controller = (NavigationController)getActiveController();
 
 		// if the popup is visible we always show back arrow, if the navigation stack in
@@ -593,7 +593,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			
 			toBePushedInterface.linkController(currentTabInterface.getTopViewController());
 			
-			updateDrawerIndicator();
+			ModuleController.notifyNavigationChange(viewPager);
 		}
 	}
 	

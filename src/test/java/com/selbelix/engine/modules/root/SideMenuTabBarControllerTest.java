@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,6 +67,11 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         @Override
         public void onEvent(String event, Object data, Module sender) {
             events.add(event);
+        }
+
+        @Override
+        public void populateOptionsMenu(Menu menu) {
+            menu.add("Recorder");
         }
     }
 
@@ -224,6 +230,48 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
     }
 
     @Test
+    public void toolbarFollowsNavigation() {
+        module(3).put("Type", Recorder.class.getName());
+        SideMenuTabBarController a = launch();
+        ((ViewGroup) a.tabStrip.getChildAt(0)).getChildAt(1).performClick();
+        idle(400);
+        assertEquals("Store", a.toolbarTitle.getText().toString());
+        assertEquals(1, a.getToolbar().getMenu().size());
+        ModuleManager.getInstance().openModule(5, (Module) controller(a, 3), false, "Details");
+        idle(400);
+        assertEquals("Details", a.toolbarTitle.getText().toString());
+        assertTrue((Boolean) ReflectionHelpers.getField(a, "drawerOpen"));
+        assertEquals(0, a.getToolbar().getMenu().size());
+        a.onBackPressed();
+        idle(400);
+        assertEquals("Store", a.toolbarTitle.getText().toString());
+        assertFalse((Boolean) ReflectionHelpers.getField(a, "drawerOpen"));
+        // the popup's title, then the tab's again when it closes
+        ModuleManager.getInstance().openModule(7, a, false, "All");
+        idle(400);
+        assertEquals("All", a.toolbarTitle.getText().toString());
+        assertTrue((Boolean) ReflectionHelpers.getField(a, "drawerOpen"));
+        a.onBackPressed();
+        idle(400);
+        assertEquals("Store", a.toolbarTitle.getText().toString());
+    }
+
+    @Test
+    public void addToCartSpriteLandsAtTheCart() {
+        SideMenuTabBarController a = launch();
+        View sprite = a.findViewById(R.id.addToCartSprite);
+        View parent = (View) sprite.getParent();
+        List<String> arrived = new ArrayList<String>();
+        for (int flight = 1; flight <= 2; flight++) {
+            a.animateAddToCart(a.findViewById(R.id.btnAbout), () -> arrived.add("added"));
+            idle(600);
+            assertEquals(parent.getWidth() - sprite.getLayoutParams().width, sprite.getLeft() + sprite.getTranslationX(), 0.5);
+            assertEquals(0, sprite.getTop() + sprite.getTranslationY(), 0.5);
+            assertEquals(flight, arrived.size());
+        }
+    }
+
+    @Test
     public void homeAndMenuKeyToggleTheDrawer() {
         SideMenuTabBarController a = launch();
         View menu = a.findViewById(R.id.sideMenuContainer);
@@ -260,6 +308,14 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         Module shoes = (Module) tab(a, 1).getTopViewController();
         assertEquals(Integer.valueOf(6), shoes.getModuleData().id);
         assertEquals("shoes", shoes.getModuleData().properties.get("CategoryId"));
+    }
+
+    @Test
+    public void theAllEntryStaysWhenTheLimitCutsTheCategories() throws Exception {
+        ValueParser.toMap(ValueParser.toList(rootProperties().get("SideMenuSections")).get(1)).put("MaxNumOfSpecialItems", 2);
+        SideMenuTabBarController a = launch();
+        await(() -> rows(a).size() == 9);
+        assertEquals(List.of("Browse", "Home", "About us", "Categories", "All products", "Shirts", "Shoes", " ", "Contact"), rows(a));
     }
 
     @Test
