@@ -107,7 +107,7 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 				ret = Uri.parse("file:///android_asset/" + resourcePathProvider.getAssetsPath(pathComponent));
 			}
 			if (query != null) {
-				ret = ret.buildUpon().query(query).build();
+				ret = ret.buildUpon().encodedQuery(query).build();
 			}
 		}
 		return ret;	

@@ -5,7 +5,8 @@ import com.selbelix.engine.providerconfig.CartConfig;
 import java.util.Map;
 
 /**
- * The cart's settings, built from CartConfig the first time the engine needs them.
+ * The cart's settings, built from CartConfig the first time the engine needs them after the
+ * engine was configured.
  */
 public class CartManager {
 
@@ -15,6 +16,10 @@ public class CartManager {
         if (settings == null) {
             settings = new CartConfig().build();
         }
+    }
+
+    public static synchronized void reset() {
+        settings = null;
     }
 
     public static synchronized Map<String, Object> getSettings() {

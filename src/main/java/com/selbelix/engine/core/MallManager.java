@@ -3,11 +3,13 @@ package com.selbelix.engine.core;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.selbelix.engine.core.providers.NetworkRequestProvider;
+import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope;
 import com.selbelix.engine.general.AppDelegate;
 import com.selbelix.engine.general.NetworkConnectionReceiver;
 import com.selbelix.engine.push.providers.NotificationsProvider;
@@ -21,7 +23,8 @@ import java.util.Map;
 
 /**
  * The mall: searches its catalogue and loads an app's details at the mall endpoint, and keeps the
- * apps of the mall that this device has opened. Configured from MallConfig's map.
+ * apps of the mall that this device has opened (their ids in the engine's storage, restored when
+ * it is configured). Configured from MallConfig's map.
  */
 public class MallManager implements EngineModule {
 
@@ -111,6 +114,11 @@ public class MallManager implements EngineModule {
         endpoint = (String) properties.get("mall-endpoint");
         requestQueue = (NetworkRequestProvider) properties.get("request-queue-provider");
         notifications = (NotificationsProvider) properties.get("notifications-provider");
+        apps.clear();
+        String opened = (String) PersistentStorageFactory.getInstance().get("mall-opened-apps", String.class, StorageScope.Shared);
+        for (String appId : opened != null ? TextUtils.split(opened, ",") : new String[0]) {
+            apps.add(new MallApp(appId));
+        }
     }
 
     @Override
@@ -175,11 +183,12 @@ public class MallManager implements EngineModule {
         currentApp = new MallApp(details.getAppId());
         if (!isAppInstalled(details.getAppId())) {
             apps.add(currentApp);
+            List<String> topics = new ArrayList<String>();
+            for (MallApp app : apps) {
+                topics.add(app.getAppId());
+            }
+            PersistentStorageFactory.getInstance().put(TextUtils.join(",", topics), "mall-opened-apps", String.class, StorageScope.Shared);
             if (notifications != null) {
-                List<String> topics = new ArrayList<String>();
-                for (MallApp app : apps) {
-                    topics.add(app.getAppId());
-                }
                 notifications.registerTopics(topics);
             }
         }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import com.selbelix.engine.AppFlavor;
 import com.selbelix.engine.BaseRootActivity;
 import com.selbelix.engine.asset.AssetLoader;
+import com.selbelix.engine.cart.CartManager;
 import com.selbelix.engine.core.AnalyticsManager;
 import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.EngineModule;
@@ -58,9 +59,10 @@ public class AppDelegate extends Application {
     }
 
     /**
-     * Hands each engine module the settings of its ConfigSource.
+     * Hands each engine module the settings of its ConfigSource; the cart's are built again.
      */
-    void configureEngine() {
+    public void configureEngine() {
+        CartManager.reset();
         engineModules.clear();
         engineModules.add(AssetLoader.getInstance());
         AnalyticsManager.getInstance().configure(new CoreConfig().build());

@@ -7,13 +7,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.selbelix.engine.core.AppConfig;
+import com.selbelix.engine.general.AppDelegate;
 
 import java.util.HashMap;
 
 /**
  * The menu behind the screen's content, shown when the content slides away. Refreshing it takes
  * up an updated configuration: the configuration is read again and, when it has changed, the
- * screen is made anew from it.
+ * engine is configured and the screen is made anew from it.
  */
 public class BackMenuView extends FrameLayout {
 
@@ -42,6 +43,7 @@ public class BackMenuView extends FrameLayout {
         HashMap<String, Object> before = AppConfig.getInstance().getConfiguration();
         AppConfig.getInstance().load(getContext());
         if (!AppConfig.getInstance().getConfiguration().equals(before) && getContext() instanceof Activity) {
+            AppDelegate.getInstance().configureEngine();
             ((Activity) getContext()).recreate();
         }
     }

@@ -53,7 +53,8 @@ public class AssetLoaderTest extends EngineTestCase {
     @Test
     public void aDownloadedFileWinsOverTheBundledAsset() throws Exception {
         assertEquals("file:///android_asset/app/config.plist", loader.resolveUri("config.plist?v=2?x", app).buildUpon().clearQuery().build().toString());
-        assertEquals("v=2", loader.resolveUri("config.plist?v=2?x", app).getQuery());
+        assertEquals("10", loader.resolveUri("config.plist?w=10&h=5?x", app).getQueryParameter("w"));
+        assertEquals("5", loader.resolveUri("config.plist?w=10&h=5?x", app).getQueryParameter("h"));
         assertNull(loader.resolveUri("???", app));
         String bundled = new String(loader.openStream("config.plist", app).readAllBytes(), "UTF-8");
         assertTrue(bundled.contains("appInstanceId"));

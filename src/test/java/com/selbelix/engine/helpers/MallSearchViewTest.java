@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.selbelix.engine.cart.CartSession;
 import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.MallManager;
 import com.selbelix.engine.general.AppDelegate;
@@ -166,6 +167,12 @@ public class MallSearchViewTest extends EngineTestCase {
         // After the update delay the root screen takes up the app's configuration.
         assertTrue(new String(Files.readAllBytes(downloaded.toPath()), "UTF-8").contains("Flower Shop"));
         await(() -> FLOWERS.equals(AppConfig.getInstance().getAppInstanceId()) && AppDelegate.getInstance().getCurrentActivity() != activity);
+        assertEquals(FLOWERS, CartSession.getInstance().getAppInstanceId());
+
+        // A restart keeps the opened app.
+        MallManager.getInstance().getApps().clear();
+        app.onCreate();
+        assertTrue(MallManager.getInstance().isAppInstalled(FLOWERS));
     }
 
     @Test

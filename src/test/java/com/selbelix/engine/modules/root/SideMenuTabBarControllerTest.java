@@ -47,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -319,7 +321,7 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
     }
 
     @Test
-    public void backMenuAndNotifications() {
+    public void backMenuAndNotifications() throws Exception {
         AppConfig.getInstance().getConfiguration().put("visualizerEnabled", true);
         module(2).put("Type", Recorder.class.getName());
         SideMenuTabBarController a = launch();
@@ -343,7 +345,11 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         a.findViewById(R.id.btnCloseNotification).performClick();
         idle(400);
         assertEquals(View.GONE, a.notificationContainer.getVisibility());
-        // its click refreshes: the configuration is read again and, changed, makes the screen anew
+        // its click refreshes: the updated configuration is read again and makes the engine and the screen anew
+        File downloaded = new File(a.getFilesDir(), "bundle/config.plist");
+        downloaded.getParentFile().mkdirs();
+        String bundled = new String(a.getAssets().open("app/config.plist").readAllBytes(), "UTF-8");
+        Files.write(downloaded.toPath(), bundled.replace("18089/ecommerce<", "18089/ecommerce/v2<").getBytes("UTF-8"));
         a.sendBroadcast(new Intent("required_update_detected"));
         idle(400);
         a.findViewById(R.id.lblNotificationMessage).performClick();
@@ -351,6 +357,7 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         assertFalse(a.notificationVisible);
         assertNull(AppConfig.getInstance().getConfiguration().get("visualizerEnabled"));
         assertNotSame(a, AppDelegate.getInstance().getRootModule());
+        await(() -> !StubServer.requests("/ecommerce/v2/categories").isEmpty());
     }
 
     @Test
