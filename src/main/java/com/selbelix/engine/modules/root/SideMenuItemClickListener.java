@@ -30,6 +30,12 @@ class SideMenuItemClickListener implements AdapterView.OnItemClickListener
 		ModuleController controller = owner.findControllerForAffinity(item);
 		if (controller == null) {
 			controller = owner.getModuleController(item.getModuleId());
+			if (controller != null) {
+				// the row's title names the controller that it opens
+				ModuleController.TabInfo info = controller.getTabInfo() != null ? controller.getTabInfo() : new ModuleController.TabInfo();
+				info.setTitle(item.getTitle());
+				controller.setTabInfo(info);
+			}
 		}
 		if (controller != null) {
 			owner.presentController(controller, null, true);

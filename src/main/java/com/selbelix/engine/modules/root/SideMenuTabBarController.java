@@ -351,10 +351,11 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			NavigationController cNav = createNavigationController(controller);
 			container.addView(cNav);
 
-			// Only the startup tab seeds currentController, and only once. Later tab changes
-			// replace it in onPageSelected(int).
+			// Only the startup tab seeds currentController, and only once, and is the first
+			// navigation change shown. Later tab changes replace it in onPageSelected(int).
 			if (currentController.get() == null && startupTab == position) {
 				currentController = new WeakReference<NavigationController>(cNav);
+				ModuleController.notifyNavigationChange(cNav);
 			}
 
 			return cNav;

@@ -170,6 +170,8 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         assertEquals("Contact", ((TextView) tabs.getChildAt(2)).getText().toString());
         assertEquals(1, a.viewPager.getCurrentItem());
         assertSame(tab(a, 1), a.getActiveController());
+        idle(400);
+        assertEquals("Store", a.toolbarTitle.getText().toString());
         // the header scrolls as row 0
         assertSame(a.findViewById(R.id.sideMenuHeaderContainer), row(a, 0));
         assertEquals("Browse", ((TextView) row(a, 1).findViewById(R.id.textviewLabel)).getText().toString());
@@ -235,6 +237,8 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
     public void toolbarFollowsNavigation() {
         module(3).put("Type", Recorder.class.getName());
         SideMenuTabBarController a = launch();
+        idle(400);
+        assertEquals("Home", a.toolbarTitle.getText().toString());
         ((ViewGroup) a.tabStrip.getChildAt(0)).getChildAt(1).performClick();
         idle(400);
         assertEquals("Store", a.toolbarTitle.getText().toString());
@@ -256,6 +260,10 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         a.onBackPressed();
         idle(400);
         assertEquals("Store", a.toolbarTitle.getText().toString());
+        // a side-menu row shown as the popup is named by the row, not by its last opening
+        click(a, "About us");
+        idle(400);
+        assertEquals("About us", a.toolbarTitle.getText().toString());
     }
 
     @Test
