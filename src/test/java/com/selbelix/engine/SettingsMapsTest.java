@@ -12,6 +12,7 @@ import com.selbelix.engine.asset.AssetLoader;
 import com.selbelix.engine.core.AppConfig;
 import com.selbelix.engine.core.MallManager;
 import com.selbelix.engine.core.PersistentStorageFactory;
+import com.selbelix.engine.helpers.ValueParser;
 import com.selbelix.engine.providerconfig.CartConfig;
 import com.selbelix.engine.providerconfig.CoreConfig;
 import com.selbelix.engine.providerconfig.FontConfig;
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class SettingsMapsTest extends EngineTestCase {
@@ -55,6 +58,14 @@ public class SettingsMapsTest extends EngineTestCase {
         Map<String, Object> cart = new CartConfig().build();
         assertEquals("http://localhost:18089/ecommerce", cart.get("endPointUrl"));
         assertTrue(((Map<?, ?>) cart.get("cart-currency-formats")).containsKey("USD"));
+        // the device's language is asked for where the cart settings say so
+        HashMap<String, Object> settings = new HashMap<String, Object>();
+        settings.put("RequestLanguageByDeviceLocale", true);
+        ValueParser.toMap(ValueParser.getNested(AppConfig.getInstance().getConfiguration(), new String[] { "topology", "ecommerce", "production" })).put("settings", settings);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        assertEquals("fr", new CartConfig().build().get("cart-user-requested-language"));
+        Locale.setDefault(device);
         assertEquals(INSTANCE, new PersistencyConfig().build().get("persistency-app-instance-id"));
         assertFalse(new ProvidersConfig().build().containsKey("mall-provider"));
         assertTrue(((List<?>) new FontConfig().build().get("font-urls")).isEmpty());

@@ -114,8 +114,19 @@ public class AssetImageView extends FrameLayout implements BitmapCallback, Actio
 		} 
 	}
 
+	/**
+	 * A failed request ends as a loaded one does, without an image: the spinner goes, and its
+	 * callback is cleared without onLoaded.
+	 */
 	@Override
-	public void onError(Throwable error, Object tag) {}
+	public void onError(Throwable error, Object tag) {
+		if (tag == this.tag) {
+			pendingRequest = null;
+			callback = null;
+			this.tag = null;
+			if (progressBar != null) progressBar.setVisibility(GONE);
+		}
+	}
 
 	@Override 
 	public void onDone() {
@@ -205,7 +216,7 @@ public class AssetImageView extends FrameLayout implements BitmapCallback, Actio
 				setImageDrawable(null);
 			} else if (this.loadingStyle.equals(LoadingStyle.ActivityIndicatorLight) || this.loadingStyle.equals(LoadingStyle.ActivityIndicatorDark)) {
 				setImageDrawable(null);
-				// The spinner is created once and reused. onBitmapReady hides it again.
+				// The spinner is created once and reused. onBitmapReady and onError hide it again.
 				if (progressBar == null) {
 					LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					lp.gravity = Gravity.CENTER;

@@ -37,6 +37,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,14 +151,21 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	}
 
 	/**
-	 * The multi-part URI constructor quotes illegal characters, so a space becomes %20. If parsing
+	 * A url that is already a legal URI is kept as it is, its percent-escapes too. Else the
+	 * multi-part URI constructor quotes illegal characters, so a space becomes %20. If parsing
 	 * fails, the url is passed on unchanged.
 	 */
 	public ImageLoader.ImageContainer requestImage(String url, BitmapCallback callback, Object tag, int requestedWidth, int requestedHeight, boolean useCache, BitmapPostProcessor listener) {
 		// Encodes the URL so spaces and non-ascii characters are supported.
 		try {
 			URL encodedUrl = new URL(url);
-			URI encodedUri = new URI(encodedUrl.getProtocol(), encodedUrl.getUserInfo(), encodedUrl.getHost(), encodedUrl.getPort(), encodedUrl.getPath(), encodedUrl.getQuery(), encodedUrl.getRef());
+			URI encodedUri;
+			try {
+				encodedUri = encodedUrl.toURI();
+			} catch (URISyntaxException e) {
+				// This constructor quotes '%' too, so it is kept for urls that are not legal URIs.
+				encodedUri = new URI(encodedUrl.getProtocol(), encodedUrl.getUserInfo(), encodedUrl.getHost(), encodedUrl.getPort(), encodedUrl.getPath(), encodedUrl.getQuery(), encodedUrl.getRef());
+			}
 			url = encodedUri.toURL().toString();
 		} catch (Exception e) {}
 		return getImageLoader().get(url, new ResponseForwarder(this, listener, callback, tag), requestedWidth, requestedHeight, useCache);
@@ -188,8 +196,8 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 		
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// getCause may be null when the error wraps no exception.
-			if (listener != null) listener.onConfigFailed(error.getCause(), tag);
+			// An error that wraps no exception, such as an error status, is handed on itself.
+			if (listener != null) listener.onConfigFailed(error.getCause() != null ? error.getCause() : error, tag);
 		}
 
 		@Override
@@ -236,6 +244,7 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 		Request<?> request = new InputStreamRequest(url, 
 													streamResponseListener,
 													streamResponseListener);
+		request.setShouldCache(cachePolicy != CachePolicy.NoCache);
 		getRequestQueue().add(request);
 	}
 	

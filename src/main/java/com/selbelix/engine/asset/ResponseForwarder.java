@@ -37,7 +37,8 @@ class ResponseForwarder implements ImageLoader.ImageListener {
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		if (callback != null) {
-			callback.onError(error.getCause(), tag);
+			// An error that wraps no exception, such as an error status, is handed on itself.
+			callback.onError(error.getCause() != null ? error.getCause() : error, tag);
 		}
 	}
 	

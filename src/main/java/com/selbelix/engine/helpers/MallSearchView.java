@@ -636,11 +636,12 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
 
         // Only search-driven sources get the app key appended, e.g. "Search-" plus the key.
         // Sources from startSearch without "Search" are tracked as given.
-        if (searchSource.contains("Search"))
+        String source = searchSource;
+        if (source.contains("Search"))
         {
-            searchSource += selectedApp.getKey();
+            source += selectedApp.getKey();
         }
-        MetricsTracker.getInstance().trackAppSelected(selectedApp.getId(), searchSource);
+        MetricsTracker.getInstance().trackAppSelected(selectedApp.getId(), source);
 
         BaseRootActivity activity = AppDelegate.getInstance().getCurrentActivity();
 

@@ -65,7 +65,7 @@ public class CartConfig implements ConfigSource {
                 Boolean b1 = ValueParser.toBoolean(cartSettings
                         .get("RequestLanguageByDeviceLocale"));
                 if (b1 != null && b1) {
-                    result.put("cart-user-requested-language", "en");
+                    result.put("cart-user-requested-language", l.getLanguage());
                 }
             }
         }

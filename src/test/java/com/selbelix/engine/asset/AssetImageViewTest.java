@@ -51,6 +51,11 @@ public class AssetImageViewTest extends EngineTestCase {
         assertEquals(View.VISIBLE, view.progressBar.getVisibility());
         await(() -> loaded.size() == 2);
         assertEquals(View.GONE, view.progressBar.getVisibility());
+        // a failed request hides the spinner too, without onLoaded
+        view.setImageFromUrl(AssetLoaderTest.FILES + "missing.png", AssetLoader.CachePolicy.NoCache, (v, tag) -> loaded.add(tag), "failed");
+        assertEquals(View.VISIBLE, view.progressBar.getVisibility());
+        await(() -> view.progressBar.getVisibility() == View.GONE);
+        assertEquals(2, loaded.size());
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 
+import com.android.volley.VolleyError;
+
 import com.selbelix.engine.core.PersistentStorageFactory;
 import com.selbelix.engine.core.providers.PersistentStorageProvider.StorageScope;
 
@@ -75,7 +77,7 @@ public class AssetLoaderTest extends EngineTestCase {
     public void fetchStreamHandsTheParsedListOrTheFailureToItsListener() throws Exception {
         ConfigCallback listener = new ConfigCallback() {
             public void onConfigLoaded(HashMap<String, Object> config, Object tag) { results.add(config); results.add(tag); }
-            public void onConfigFailed(Throwable error, Object tag) { results.add("failed"); results.add(tag); }
+            public void onConfigFailed(Throwable error, Object tag) { results.add(error); results.add(tag); }
         };
         loader.fetchStream(FILES + "remote.plist", AssetLoader.CachePolicy.Cache, listener, 1);
         await(() -> results.size() == 2);
@@ -86,7 +88,8 @@ public class AssetLoaderTest extends EngineTestCase {
 
         loader.fetchStream(FILES + "missing.plist", AssetLoader.CachePolicy.Cache, listener, 2);
         await(() -> results.size() == 4);
-        assertEquals(Arrays.asList("failed", 2), results.subList(2, 4));
+        assertTrue(results.get(2) instanceof VolleyError);
+        assertEquals(2, results.get(3));
     }
 
     @Test
@@ -109,9 +112,11 @@ public class AssetLoaderTest extends EngineTestCase {
         await(() -> results.size() == 4);
         assertEquals(3, StubServer.requests("/files/logo.png").size());
 
-        loader.requestImage(FILES + "missing.png", recorder(), "t", 0, 0);
+        // an escaped url is requested as it is; its error status reaches the callback
+        loader.requestImage(FILES + "missing%20logo.png", recorder(), "t", 0, 0);
         await(() -> results.size() == 5);
-        assertFalse(results.get(4) instanceof Bitmap);
+        assertTrue(results.get(4) instanceof VolleyError);
+        assertEquals(1, StubServer.requests("/files/missing logo.png").size());
     }
 
     @Test

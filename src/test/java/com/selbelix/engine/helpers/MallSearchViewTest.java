@@ -241,6 +241,11 @@ public class MallSearchViewTest extends EngineTestCase {
         assertNull(AppConfig.getInstance().getAppId());
         assertFalse(MallManager.getInstance().isAppInstalled(FLOWERS));
         assertEquals(activity, AppDelegate.getInstance().getCurrentActivity());
+
+        // picked again from the same results, it is tracked under the same source
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> events().indexOf("Search-flowers") != events().lastIndexOf("Search-flowers"));
+        assertFalse(events().contains("Search-flowersflowers"));
     }
 
     @Test

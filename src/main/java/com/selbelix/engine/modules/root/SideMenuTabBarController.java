@@ -794,6 +794,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	private void loadSideMenu() {
 		List<SideMenuItem> items = new ArrayList<SideMenuItem>();
 		List<Object> sideMenuSections = ValueParser.toList(getModuleData().properties.get("SideMenuSections"));
+		if (sideMenuSections == null) sideMenuSections = new ArrayList<Object>();
 		
 		HashMap<String, Object> appData = ModuleManager.getInstance().getAppData(this);
 		
@@ -863,9 +864,9 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			sideMenuHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		}
 		
-		// With no items the drawer stays locked closed and no adapter is set. The menu key and
-		// home button check for a null adapter before opening it.
-		if (items.size() == 0) {
+		// With no items and no categories to come the drawer stays locked closed and no adapter
+		// is set. The menu key and home button check for a null adapter before opening it.
+		if (items.size() == 0 && categoriesInsertIndex < 0) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 		else {
@@ -897,6 +898,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	
 	private void loadTabs() {
 		List<Object> tabs = ValueParser.toList(getModuleData().properties.get("Tabs"));
+		if (tabs == null) tabs = new ArrayList<Object>();
 		ArrayList<ModuleController> items = new ArrayList<ModuleController>();
 		
 		for (Object tabObject : tabs) {

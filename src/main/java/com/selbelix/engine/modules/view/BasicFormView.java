@@ -609,8 +609,8 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
     }
 
     void buildFields() {
-        // fieldContainers and resolvedFieldMaps get exactly one entry per non-null field map, in
-        // Fields order, whether or not the field is drawn.
+        // fieldContainers and resolvedFieldMaps get exactly one entry per Fields entry, in Fields
+        // order, whether or not the field is drawn; an entry that is not a field map gets null.
         fieldContainers = new ArrayList<ViewGroup>();
         resolvedFieldMaps = new ArrayList<HashMap<String, Object>>();
         dependentFieldIndexes = new HashSet<Integer>();
@@ -650,6 +650,9 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
                     }
 
                     createField(field, i, newLine);
+                    resolvedFieldMaps.add(null);
+                } else {
+                    fieldContainers.add(null);
                     resolvedFieldMaps.add(null);
                 }
             }

@@ -177,10 +177,10 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         assertEquals("Browse", ((TextView) row(a, 1).findViewById(R.id.textviewLabel)).getText().toString());
         controller.pause().stop().destroy();
 
-        // an out-of-range startup tab gives tab 0; no side-menu rows lock the drawer
+        // an out-of-range startup tab gives tab 0; no side-menu sections lock the drawer
         AppConfig.getInstance().load(RuntimeEnvironment.getApplication());
         rootProperties().put("StartupTab", 7);
-        rootProperties().put("SideMenuSections", new ArrayList<Object>());
+        rootProperties().remove("SideMenuSections");
         a = launch();
         assertEquals(0, a.viewPager.getCurrentItem());
         View menu = a.findViewById(R.id.sideMenuContainer);
@@ -189,6 +189,12 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         shadowOf(a).clickMenuItem(android.R.id.home);
         settle(a.drawerLayout);
         assertFalse(a.drawerLayout.isDrawerOpen(menu));
+        controller.pause().stop().destroy();
+
+        // no tabs: the root screen starts without pages
+        AppConfig.getInstance().load(RuntimeEnvironment.getApplication());
+        rootProperties().remove("Tabs");
+        assertEquals(0, launch().viewPager.getAdapter().getCount());
     }
 
     @Test
@@ -326,6 +332,15 @@ public class SideMenuTabBarControllerTest extends EngineTestCase {
         SideMenuTabBarController a = launch();
         await(() -> rows(a).size() == 9);
         assertEquals(List.of("Browse", "Home", "About us", "Categories", "All products", "Shirts", "Shoes", " ", "Contact"), rows(a));
+        controller.pause().stop().destroy();
+
+        // a menu of one untitled categories section gets the categories when they come
+        HashMap<String, Object> categories = ValueParser.toMap(ValueParser.toList(rootProperties().get("SideMenuSections")).get(1));
+        categories.remove("Title");
+        rootProperties().put("SideMenuSections", new ArrayList<Object>(List.of(categories)));
+        SideMenuTabBarController b = launch();
+        await(() -> b.sideMenuAdapter != null && rows(b).size() == 3);
+        assertEquals(List.of("All products", "Shirts", "Shoes"), rows(b));
     }
 
     @Test

@@ -220,6 +220,17 @@ public class BasicFormViewTest extends EngineTestCase {
         pick(4, 2);
         assertEquals("Monthly", form.getFieldValues().get("frequency"));
         assertTrue(target.events.isEmpty());
+
+        // an entry that is no field keeps its place: the field after it is validated on submit
+        HashMap<String, Object> extra = new HashMap<String, Object>(Map.of("Type", "Text", "Name", "extra", "Validation", "Email"));
+        ((List<Object>) data.params.get("Fields")).addAll(List.of("note", extra));
+        form = new BasicFormView(app.get());
+        form.setModuleData(data);
+        target = target();
+        type(1, "ann@example.com");
+        type(12, "not-an-email");
+        field(10).performClick();
+        assertTrue(target.events.isEmpty());
     }
 
     @Test
