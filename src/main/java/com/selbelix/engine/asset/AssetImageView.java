@@ -230,7 +230,7 @@ public class AssetImageView extends FrameLayout implements BitmapCallback, Actio
 			this.tag = tag;			
 			// Only NoCache turns caching off. NoCacheLookup, Cache and CacheImportant all pass
 			// true.
-			boolean useCache = (cachePolicy == AssetLoader.CachePolicy.NoCache ? false : true);
+			boolean useCache = cachePolicy != AssetLoader.CachePolicy.NoCache;
 			requestTime = System.currentTimeMillis();
 			// The measured size is the requested size. Before the first measure pass both are 0.
 			pendingRequest = AssetLoader.getInstance().requestImage(this.url, this, this.tag, getMeasuredWidth(), getMeasuredHeight(), useCache);

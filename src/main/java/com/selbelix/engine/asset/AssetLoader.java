@@ -122,18 +122,18 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	 * callback gets no code), with the request's tag.
 	 */
 	public static abstract class ImageAssetLoaderDelegate implements BitmapCallback {
-		public abstract void controller(AssetLoader controller, Bitmap image, Object identifier);
+		public abstract void onImageLoaded(AssetLoader loader, Bitmap image, Object identifier);
 
-		public abstract void controller(AssetLoader controller, int statusCode, Object identifier);
+		public abstract void onImageFailed(AssetLoader loader, int statusCode, Object identifier);
 
 		@Override
 		public void onBitmapReady(Bitmap bitmap, Object tag) {
-			controller(getInstance(), bitmap, tag);
+			onImageLoaded(getInstance(), bitmap, tag);
 		}
 
 		@Override
 		public void onError(Throwable error, Object tag) {
-			controller(getInstance(), 0, tag);
+			onImageFailed(getInstance(), 0, tag);
 		}
 	}
 	
@@ -141,8 +141,8 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 		return requestImage(url, callback, tag, requestedWidth, requestedHeight, true, null);
 	}
 
-	public ImageLoader.ImageContainer requestImage(String url, BitmapCallback callback, Object tag, int requestedWidth, int requestedHeight, BitmapPostProcessor listener) {
-		return requestImage(url, callback, tag, requestedWidth, requestedHeight, true, listener);
+	public ImageLoader.ImageContainer requestImage(String url, BitmapCallback callback, Object tag, int requestedWidth, int requestedHeight, BitmapPostProcessor postProcessor) {
+		return requestImage(url, callback, tag, requestedWidth, requestedHeight, true, postProcessor);
 	}
 
 	
@@ -155,7 +155,7 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 	 * multi-part URI constructor quotes illegal characters, so a space becomes %20. If parsing
 	 * fails, the url is passed on unchanged.
 	 */
-	public ImageLoader.ImageContainer requestImage(String url, BitmapCallback callback, Object tag, int requestedWidth, int requestedHeight, boolean useCache, BitmapPostProcessor listener) {
+	public ImageLoader.ImageContainer requestImage(String url, BitmapCallback callback, Object tag, int requestedWidth, int requestedHeight, boolean useCache, BitmapPostProcessor postProcessor) {
 		// Encodes the URL so spaces and non-ascii characters are supported.
 		try {
 			URL encodedUrl = new URL(url);
@@ -168,7 +168,7 @@ public class AssetLoader implements NetworkRequestProvider, EngineModule {
 			}
 			url = encodedUri.toURL().toString();
 		} catch (Exception e) {}
-		return getImageLoader().get(url, new ResponseForwarder(this, listener, callback, tag), requestedWidth, requestedHeight, useCache);
+		return getImageLoader().get(url, new ResponseForwarder(this, postProcessor, callback, tag), requestedWidth, requestedHeight, useCache);
 	}
 	
 	

@@ -10,13 +10,13 @@ import com.selbelix.engine.helpers.BitmapPostProcessor;
  */
 class ResponseForwarder implements ImageLoader.ImageListener {
 	final AssetLoader owner;
-	final BitmapPostProcessor listener;
+	final BitmapPostProcessor postProcessor;
 	final BitmapCallback callback;
 	final Object tag;
 	
-	ResponseForwarder(AssetLoader owner, BitmapPostProcessor listener, BitmapCallback callback, Object tag) {
+	ResponseForwarder(AssetLoader owner, BitmapPostProcessor postProcessor, BitmapCallback callback, Object tag) {
 		this.owner = owner;
-		this.listener = listener;
+		this.postProcessor = postProcessor;
 		this.callback = callback;
 		this.tag = tag;
 	}
@@ -25,10 +25,10 @@ class ResponseForwarder implements ImageLoader.ImageListener {
 	public void onResponse(ImageLoader.ImageContainer r, boolean isImmediate) {
 		// Responses without a bitmap, such as the immediate call before a download finishes, are
 		// dropped.
-		if (listener != null && r.getBitmap() != null) {
+		if (postProcessor != null && r.getBitmap() != null) {
 			// With a post-processor, the callback gets the processed bitmap through
 			// CallbackForwarder instead of the raw one.
-			listener.process(r.getBitmap(), new CallbackForwarder(this), tag);
+			postProcessor.process(r.getBitmap(), new CallbackForwarder(this), tag);
 		} else if (callback != null && r.getBitmap() != null) {
 			callback.onBitmapReady(r.getBitmap(), tag);
 		}

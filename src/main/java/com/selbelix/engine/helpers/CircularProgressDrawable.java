@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -67,22 +68,21 @@ public class CircularProgressDrawable extends Drawable
 	}
 
 	@Override
-	public void setAlpha(int arg0)
+	public void setAlpha(int alpha)
 	{
 		// ignoring alpha
 	}
 
 	@Override
-	public void setColorFilter(ColorFilter arg0)
+	public void setColorFilter(ColorFilter colorFilter)
 	{
-		paint.setColorFilter(arg0);
+		paint.setColorFilter(colorFilter);
 	}
 
 	@Override
 	public int getOpacity()
 	{
-		// 0 is PixelFormat.UNKNOWN.
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	@Override

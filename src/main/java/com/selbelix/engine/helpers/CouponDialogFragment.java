@@ -48,9 +48,7 @@ public class CouponDialogFragment extends BaseDialogFragment
 	@Override
 	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View content = inflater.inflate(R.layout.redeemcouponcontroller, container);
-		
-		return content;
+		return inflater.inflate(R.layout.redeemcouponcontroller, container);
 	}
 	
 	@Override

@@ -560,7 +560,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
 
         AssetLoader.getInstance().requestImage(selectedApp.getIconUrl(), new AssetLoader.ImageAssetLoaderDelegate() {
             @Override
-            public void controller(AssetLoader controller, Bitmap image, Object identifier) {
+            public void onImageLoaded(AssetLoader loader, Bitmap image, Object identifier) {
                 MallManager.App app = (MallManager.App) identifier;
 
                 if (app == selectedApp)
@@ -572,7 +572,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
             }
 
             @Override
-            public void controller(AssetLoader controller, int statusCode, Object identifier) {
+            public void onImageFailed(AssetLoader loader, int statusCode, Object identifier) {
                 MallManager.App app = (MallManager.App) identifier;
 
                 if (app == selectedApp)
@@ -603,7 +603,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
 
         AssetLoader.getInstance().requestImage(appDetails.getScreenshotUrl(), new AssetLoader.ImageAssetLoaderDelegate() {
             @Override
-            public void controller(AssetLoader controller, Bitmap image, Object identifier) {
+            public void onImageLoaded(AssetLoader loader, Bitmap image, Object identifier) {
                 MallManager.App app = (MallManager.App) identifier;
 
                 if (app == selectedApp)
@@ -615,7 +615,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
             }
 
             @Override
-            public void controller(AssetLoader controller, int statusCode, Object identifier) {
+            public void onImageFailed(AssetLoader loader, int statusCode, Object identifier) {
                 MallManager.App app = (MallManager.App) identifier;
 
                 if (app == selectedApp)
@@ -1202,7 +1202,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
                 holder.iconProgress.setVisibility(View.VISIBLE);
                 holder.pendingImage = AssetLoader.getInstance().requestImage(items.get(position).getApp().getIconUrl(), new AssetLoader.ImageAssetLoaderDelegate() {
                     @Override
-                    public void controller(AssetLoader controller, Bitmap image, Object identifier) {
+                    public void onImageLoaded(AssetLoader loader, Bitmap image, Object identifier) {
                         // The position is the one captured at bind time. The icon is applied only
                         // if the entry there is still the one requested, compared by identity, so
                         // a reloaded list is not painted with an old icon. On failure the spinner
@@ -1216,7 +1216,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
                     }
 
                     @Override
-                    public void controller(AssetLoader controller, int statusCode, Object identifier) {
+                    public void onImageFailed(AssetLoader loader, int statusCode, Object identifier) {
 
                     }
                 }, items.get(position), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);

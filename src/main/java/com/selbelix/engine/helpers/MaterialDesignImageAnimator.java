@@ -61,7 +61,7 @@ public class MaterialDesignImageAnimator {
 				Object endValue) {
 			float f = delta * 3;
 			// Alpha scale
-			matrixValues[18] = Math.min(f, 1)/1;
+			matrixValues[18] = Math.min(f, 1);
 
 			float color = 50 * (1-Math.min(f,2.5f)/(2.5f));
 			color = Math.round(color);
@@ -71,21 +71,21 @@ public class MaterialDesignImageAnimator {
 			// below it. At 0 the rows are 0.8 times luminance (grey). At 1 t is 0 and the matrix
 			// is the identity.
 			float t=(1 - Math.max(0.2f, delta));
-			float rw = 0.213f * t;
-			float rx = 0.715f * t;
-			float ry = 0.072f * t;
+			float redWeight = 0.213f * t;
+			float greenWeight = 0.715f * t;
+			float blueWeight = 0.072f * t;
 
-			matrixValues[0] = rw + delta;
-			matrixValues[1] = rx;
-			matrixValues[2] = ry;
+			matrixValues[0] = redWeight + delta;
+			matrixValues[1] = greenWeight;
+			matrixValues[2] = blueWeight;
 			matrixValues[3] = 0;
-			matrixValues[5] = rw;
-			matrixValues[6] = rx + delta;
-			matrixValues[7] = ry;
+			matrixValues[5] = redWeight;
+			matrixValues[6] = greenWeight + delta;
+			matrixValues[7] = blueWeight;
 			matrixValues[8] = 0;
-			matrixValues[10] = rw;
-			matrixValues[11] = rx;
-			matrixValues[12] = ry + delta;
+			matrixValues[10] = redWeight;
+			matrixValues[11] = greenWeight;
+			matrixValues[12] = blueWeight + delta;
 			matrixValues[13] = 0;
 
 
@@ -97,7 +97,7 @@ public class MaterialDesignImageAnimator {
 	public static void animateToGrayscale(final ImageView imageView, long duration)
 	{
 		ColorMatrixEvaluator matrixEvaluator = new ColorMatrixEvaluator();
-		final MaterialDesignImageAnimator.AnimateColorMatrixColorFilter colorFilter = new MaterialDesignImageAnimator.AnimateColorMatrixColorFilter(matrixEvaluator.getMatrix());
+		final AnimateColorMatrixColorFilter colorFilter = new AnimateColorMatrixColorFilter(matrixEvaluator.getMatrix());
 		imageView.setColorFilter(colorFilter.getFilter());
 
 		// Each frame the animator sets "colorMatrix" on the holder, which builds a new filter from

@@ -301,7 +301,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 	public void configure(Map<String, Object> configInfo)
 	{
 		// Kept so a changed app id can be detected after the new config is read.
-		String oldAppInstDef = appId;
+		String oldAppId = appId;
 
 		endpointUrl = (String)configInfo.get("endpoint-url");
 
@@ -326,7 +326,7 @@ public class PushRegistrar implements NotificationsProvider, PushService
 		if (!EngineMode.isPreview())
 		{
 			// if the app instance id changed and we've already got a registration to the old id
-			if ((oldAppInstDef == null || !oldAppInstDef.equals(appId)))
+			if (oldAppId == null || !oldAppId.equals(appId))
 			{
 				if (isConfigured())
 					sendRegistrationRequest();

@@ -23,9 +23,7 @@ public class SaturationAnimation extends Animation
 		
 		cm.setSaturation(saturation);
 		
-		ColorFilter cf = new ColorMatrixColorFilter(cm);
-		
-		return cf;
+		return new ColorMatrixColorFilter(cm);
 	}
 	
 	private ImageView imageView;
@@ -47,8 +45,6 @@ public class SaturationAnimation extends Animation
 		float saturation = startSaturation + ((endSaturation - startSaturation) * interpolatedTime);
 		
 		// A new filter is built and applied on every frame.
-		ColorFilter cf = SaturationAnimation.saturationFilter(saturation);
-		
-		imageView.setColorFilter(cf);
+		imageView.setColorFilter(saturationFilter(saturation));
 	}
 }

@@ -30,8 +30,8 @@ public class ViewResizeAnimation extends Animation
 	protected void applyTransformation(float interpolatedTime, Transformation transformation)
 	{
 		// Linear step truncated to int; going from 100 to 300 at time 0.5 gives 200.
-		int effectiveWidth = startWidth + (int)(float)((targetWidth - startWidth) * interpolatedTime);
-		int effectiveHeight = startHeight + (int)(float)((targetHeight - startHeight) * interpolatedTime);
+		int effectiveWidth = startWidth + (int)((targetWidth - startWidth) * interpolatedTime);
+		int effectiveHeight = startHeight + (int)((targetHeight - startHeight) * interpolatedTime);
 		
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		

@@ -26,11 +26,11 @@ public class ViewWidthAnimation extends Animation
 	protected void applyTransformation(float interpolatedTime, Transformation transformation)
 	{
 		// Linear step truncated to int; going from 0 to 80 at time 0.25 gives 20.
-		int w = startWidth + (int)(float)((targetWidth - startWidth) * interpolatedTime);
+		int width = startWidth + (int)((targetWidth - startWidth) * interpolatedTime);
 
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 
-		params.width = w;
+		params.width = width;
 
 		view.setLayoutParams(params);
 	}

@@ -52,19 +52,19 @@ public class CartConfig implements ConfigSource {
             Locale l = Locale.getDefault();
             if (l != null) {
 
-                Boolean b = ValueParser.toBoolean(cartSettings
+                Boolean requestCurrency = ValueParser.toBoolean(cartSettings
                         .get("RequestCurrencyByDeviceLocale"));
                 // Only an explicit true enables this. A missing or false flag leaves the key out.
-                if (b != null && b) {
+                if (requestCurrency != null && requestCurrency) {
                     // The code comes from the default locale's country; for example, en_US gives
                     // USD.
                     result.put("cart-user-requested-currency", Currency.getInstance(l)
                             .getCurrencyCode());
                 }
 
-                Boolean b1 = ValueParser.toBoolean(cartSettings
+                Boolean requestLanguage = ValueParser.toBoolean(cartSettings
                         .get("RequestLanguageByDeviceLocale"));
-                if (b1 != null && b1) {
+                if (requestLanguage != null && requestLanguage) {
                     result.put("cart-user-requested-language", l.getLanguage());
                 }
             }
