@@ -124,12 +124,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
         // Width 0 with weight 0.65 lets the switch share the line with the wrap-content label. The
         // 24dp vertical padding replaces the line padding set in buildFields.
-        int container_width = 0;
-        int child_width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        float container_weight = 0.65f;
-        LayoutParams lp2 = new LayoutParams(container_width, child_width, container_weight);
-
-        container.addView(s, lp2);
+        container.addView(s, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.65f));
 
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
         container.setPadding(fieldPadding, pad, fieldPadding, pad);
@@ -138,7 +133,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
         // Default to true
         s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 onDependencyChanged(index);
             }
         });
@@ -146,10 +141,10 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
         String persistency = (String) field.get("Persistency");
         if (persistency != null) {
-            String mValue = loadPersistentValue(field, index);
-            if (mValue != null) {
+            String storedValue = loadPersistentValue(field, index);
+            if (storedValue != null) {
                 // Any stored text other than "true" turns the switch off.
-                s.setChecked(mValue.equals("true"));
+                s.setChecked(storedValue.equals("true"));
             }
         }
     }
@@ -310,10 +305,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
     void createTextField(final HashMap<String, Object> field, int index, LinearLayout container) {
         HintEditText v = new HintEditText(this.getContext());
-        int container_width = ViewGroup.LayoutParams.MATCH_PARENT;
-        int child_width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        LayoutParams lp = new LayoutParams(container_width, child_width);
-        container.addView(v, lp);
+        container.addView(v, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         int floatingTextColor = getModuleData().getColor("FloatingText", -1);
         if (floatingTextColor != -1) {
@@ -348,9 +340,9 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
         String persistency = (String) field.get("Persistency");
         if (persistency != null) {
-            String mValue = loadPersistentValue(field, index);
-            if (mValue != null) {
-                v.setText(mValue);
+            String storedValue = loadPersistentValue(field, index);
+            if (storedValue != null) {
+                v.setText(storedValue);
             }
         }
     }
@@ -386,8 +378,8 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
     }
 
     @Override
-    public void onConfigLoaded(HashMap<String, Object> resolve, Object token) {
-        if (resolve == null || token == null)
+    public void onConfigLoaded(HashMap<String, Object> config, Object token) {
+        if (config == null || token == null)
             return;
         if (!(token instanceof Integer))
             return;
@@ -395,8 +387,8 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
         // The token is the field index boxed in createField. Storing the loaded map lets
         // resolveDependentField read its DependedFields, and its Values become the select's
         // options.
-        resolvedFieldMaps.set(index, resolve);
-        setSelectOptions(TypeConverter.asList(resolve.get("Values")), index);
+        resolvedFieldMaps.set(index, config);
+        setSelectOptions(TypeConverter.asList(config.get("Values")), index);
     }
 
     /**
@@ -464,9 +456,9 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
     }
 
     public ViewGroup getFieldContainer(HashMap<String, Object> field) {
-        Integer mIndex = lineIdToIndex.get(getLineId(field));
-        if (mIndex != null) {
-            int index = mIndex;
+        Integer lineIndex = lineIdToIndex.get(getLineId(field));
+        if (lineIndex != null) {
+            int index = lineIndex;
             if (index >= 0 && index < fieldContainers.size())
                 return fieldContainers.get(index);
         }
@@ -569,9 +561,9 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
         String persistency = (String) field.get("Persistency");
         if (persistency != null) {
-            String mValue = loadPersistentValue(field, index);
-            if (mValue != null) {
-                v.setText(mValue);
+            String storedValue = loadPersistentValue(field, index);
+            if (storedValue != null) {
+                v.setText(storedValue);
             }
         }
     }
@@ -662,7 +654,6 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
     void clearPersistentValue(final HashMap<String, Object> field, int index) {
         String key = getPersistencyKey(field, index);
         if (key != null) {
-            getContext();
             PersistentStorageFactory.getInstance().remove(key, StorageScope.Shared);
         }
     }
@@ -691,8 +682,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
         container.setPadding(fieldPadding, fieldPadding, fieldPadding, fieldPadding);
 
-        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        container.addView(v, lp);
+        container.addView(v, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -710,8 +700,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
     String loadPersistentValue(final HashMap<String, Object> field, int index) {
         String key = getPersistencyKey(field, index);
         if (key == null) return null;
-        Object persistentObj = PersistentStorageFactory.getInstance().get(key, String.class, StorageScope.Shared);
-        return (String) persistentObj;
+        return (String) PersistentStorageFactory.getInstance().get(key, String.class, StorageScope.Shared);
     }
 
     void createCrystalButton(final HashMap<String, Object> field, int index, LinearLayout container) {
@@ -801,7 +790,7 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
     void createImageField(final HashMap<String, Object> field, int index, LinearLayout container) {
 
-        if ((String) field.get("Label") != null) {
+        if (field.get("Label") != null) {
             TextView labelView = createLabel(field);
             container.addView(labelView, new LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.35f
@@ -840,18 +829,18 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
                 ViewGroup fieldContainer = fieldContainers.get(i);
                 String targetValue = (String) f.get("DependsOnValue");
-                HashMap<String, Object> resolve = resolveDependentField(f, index);
+                HashMap<String, Object> resolvedField = resolveDependentField(f, index);
                 // A resolved field is shown. Without DependsOnValue its line is emptied and
                 // rebuilt so new Values or overrides take effect. An unresolved field is set GONE
                 // and reset with a null value, which keeps it out of getFieldValues and
                 // validation.
-                if (resolve != null) {
+                if (resolvedField != null) {
                     fieldContainer.setVisibility(View.VISIBLE);
                     if (targetValue == null) {
                         fieldContainer.removeAllViews();
                         lineIdToIndex.put(getLineId(f), i);
                     }
-                    createField(resolve, i, (LinearLayout) fieldContainer);
+                    createField(resolvedField, i, (LinearLayout) fieldContainer);
                 } else {
                     //Clear depended fields value.
                     fieldContainer.setVisibility(View.GONE);
@@ -876,13 +865,13 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
         container.setPadding(fieldPadding, pad, fieldPadding, 0);
         container.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-        String label_position = (String) field.get("LabelTextAlign");
-        if (label_position != null) {
-            if (label_position.equals("Left"))
+        String labelAlign = (String) field.get("LabelTextAlign");
+        if (labelAlign != null) {
+            if (labelAlign.equals("Left"))
                 v.setGravity(Gravity.LEFT);
-            else if (label_position.equals("Right"))
+            else if (labelAlign.equals("Right"))
                 v.setGravity(Gravity.RIGHT);
-            else if (label_position.equals("Center"))
+            else if (labelAlign.equals("Center"))
                 v.setGravity(Gravity.CENTER_HORIZONTAL);
         }
     }
@@ -942,25 +931,25 @@ public class BasicFormView extends LinearViewModule implements ConfigCallback, S
 
         // The select sits at the bottom of a 56dp RelativeLayout, 2dp above its edge, with 4dp
         // side margins around the framed background.
-        int container_height_int = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
+        int selectContainerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
 
-        RelativeLayout container_relative_layout = new RelativeLayout(getContext());
-        LinearLayout.LayoutParams container_relative_layout_LayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, container_height_int);
-        container_relative_layout_LayoutParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-        container_relative_layout_LayoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-        container_relative_layout.setLayoutParams(container_relative_layout_LayoutParams);
+        RelativeLayout selectContainer = new RelativeLayout(getContext());
+        LinearLayout.LayoutParams selectContainerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, selectContainerHeight);
+        selectContainerParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        selectContainerParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        selectContainer.setLayoutParams(selectContainerParams);
 
-        RelativeLayout.LayoutParams child_select_LayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        child_select_LayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        child_select_LayoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-        sf.setLayoutParams(child_select_LayoutParams);
-        container_relative_layout.addView(sf);
-        container_relative_layout.setBackgroundResource(R.drawable.form_field_bg);
+        RelativeLayout.LayoutParams selectParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        selectParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        selectParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        sf.setLayoutParams(selectParams);
+        selectContainer.addView(sf);
+        selectContainer.setBackgroundResource(R.drawable.form_field_bg);
 
         sf.setId(index + 10000);
         sf.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         sf.selectionListener = this;
-        container.addView(container_relative_layout);
+        container.addView(selectContainer);
     }
 
     HashMap<String, Object> getFieldValues() {
