@@ -64,9 +64,9 @@ public abstract class RootModule extends BaseRootActivity implements Module {
 
     public abstract ModuleController navigateTo(ModuleController controller, boolean animated);
 
-    public abstract void presentController(ModuleController controller, NavigationController oob, boolean animated);
+    public abstract void presentController(ModuleController controller, NavigationController navigation, boolean animated);
 
-    public abstract void switchToTab(Object oob, boolean animated);
+    public abstract void switchToTab(Object tab, boolean animated);
 
     public abstract void showBackMenu();
 

@@ -348,17 +348,17 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ModuleController controller = controllers.get(position);
-			NavigationController cNav = createNavigationController(controller);
-			container.addView(cNav);
+			NavigationController navigationController = createNavigationController(controller);
+			container.addView(navigationController);
 
 			// Only the startup tab seeds currentController, and only once, and is the first
 			// navigation change shown. Later tab changes replace it in onPageSelected(int).
 			if (currentController.get() == null && startupTab == position) {
-				currentController = new WeakReference<NavigationController>(cNav);
-				ModuleController.notifyNavigationChange(cNav);
+				currentController = new WeakReference<NavigationController>(navigationController);
+				ModuleController.notifyNavigationChange(navigationController);
 			}
 
-			return cNav;
+			return navigationController;
 		}
 
 		/** Implementation of PagerAdapter */
@@ -489,15 +489,15 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			if (icon != null) {
 				icon = String.format(Locale.US, "%s@2x.png", icon);
 				Bitmap bitmap = AppConfig.getInstance().loadBitmap(icon, BitmapDecoder.getBaseDimension());
-				BitmapDrawable bmp = null;
+				BitmapDrawable iconDrawable = null;
 				if (bitmap != null) {
-					bmp = new BitmapDrawable(getResources(), bitmap);
+					iconDrawable = new BitmapDrawable(getResources(), bitmap);
 					// SRC_IN keeps the icon's shape (its alpha) and paints it with tabIconTint.
 					// The tint must therefore be set by configureToolbar before any tab info is
 					// built.
-					bmp.setColorFilter(tabIconTint, PorterDuff.Mode.SRC_IN);
+					iconDrawable.setColorFilter(tabIconTint, PorterDuff.Mode.SRC_IN);
 				}
-				info.setIcon(bmp);
+				info.setIcon(iconDrawable);
 			}
 		}
 		
@@ -549,9 +549,9 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	 * @return Navigation controller with specified module controller as its root controller.
 	 */
 	private NavigationController createNavigationController(ModuleController moduleController) {
-		NavigationController cNav = new NavigationController(this);
-		cNav.setRootController(moduleController, getLayoutInflater());
-		return cNav;
+		NavigationController navigationController = new NavigationController(this);
+		navigationController.setRootController(moduleController, getLayoutInflater());
+		return navigationController;
 	}
 	
 	/**
@@ -589,10 +589,9 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		// actually changed.
 		if (changed) {
 			// link the popup's navigation controller with the top controller of the current tab
-			NavigationController currentTabInterface = pagerAdapter.getNavigationController(viewPager.getCurrentItem());
-			NavigationController toBePushedInterface = controller;
+			NavigationController currentTab = pagerAdapter.getNavigationController(viewPager.getCurrentItem());
 			
-			toBePushedInterface.linkController(currentTabInterface.getTopViewController());
+			controller.linkController(currentTab.getTopViewController());
 			
 			ModuleController.notifyNavigationChange(viewPager);
 		}
@@ -611,13 +610,13 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	
 	private boolean isSameRootModule(NavigationController controller) {
 		if (popupContainer.getChildCount() > 0 && controller != null && controller.getTopViewController() != null && controller.getTopViewController() instanceof Module) {
-			NavigationController c1 = (NavigationController)popupContainer.getChildAt(0);
-			ModuleController c2Data = c1.getRootViewController();
-			if (c2Data instanceof Module) {
-				Module c1Module = (Module)c2Data;
-				Module c2Module = (Module)controller.getTopViewController();
+			NavigationController displayedController = (NavigationController)popupContainer.getChildAt(0);
+			ModuleController displayedRoot = displayedController.getRootViewController();
+			if (displayedRoot instanceof Module) {
+				Module displayedModule = (Module)displayedRoot;
+				Module newModule = (Module)controller.getTopViewController();
 				// Root modules are compared by module data id, not by instance.
-				return c1Module.getModuleData().id.equals(c2Module.getModuleData().id);
+				return displayedModule.getModuleData().id.equals(newModule.getModuleData().id);
 			}
 		}
 		return false;
@@ -666,10 +665,10 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			ModuleController.notifyNavigationChange(viewPager);
 			popupContainer.startAnimation(animation);
 			
-			NavigationController currentTabInterface = (NavigationController)getActiveController();
-			NavigationController toBePushedInterface = (NavigationController)popupContainer.getChildAt(0);
+			NavigationController currentTab = (NavigationController)getActiveController();
+			NavigationController popupController = (NavigationController)popupContainer.getChildAt(0);
 			
-			currentTabInterface.linkController(toBePushedInterface.getTopViewController());
+			currentTab.linkController(popupController.getTopViewController());
 			updateDrawerIndicator();
 		}
 	}
@@ -744,20 +743,17 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 				String sideMenuBackground = (String)colors.get("SideMenuBackground");
 
 				if (sideMenuBackground != null) {
-					Drawable d1 = ColorUtils.parseDrawable(sideMenuBackground);
-					sideMenuContainer.setBackgroundDrawable(d1);
+					sideMenuContainer.setBackgroundDrawable(ColorUtils.parseDrawable(sideMenuBackground));
 				}
 				else if (tabBarColorScheme != null) {
 					// use default color for dark/light scheme for side menu
-					Drawable d1 = ColorUtils.parseDrawable(tabBarColorScheme.equals("Dark") ? "#000000FF" : "#FFFFFFFF");
-					sideMenuContainer.setBackgroundDrawable(d1);
+					sideMenuContainer.setBackgroundDrawable(ColorUtils.parseDrawable(tabBarColorScheme.equals("Dark") ? "#000000FF" : "#FFFFFFFF"));
 				}
 
 				// set color of tab strip indicator
 				String tabHighlight = (String)colors.get("SelectedTabHighlight");
 				if (tabHighlight != null) {
-					Drawable d1 = ColorUtils.parseDrawable(tabHighlight);
-					tabStrip.setIndicatorColor(ColorUtils.toColor(d1));
+					tabStrip.setIndicatorColor(ColorUtils.toColor(ColorUtils.parseDrawable(tabHighlight)));
 				}
 				
 				String tint = (String)colors.get("TabIconTint");
@@ -806,9 +802,9 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			Map<String, Object> section = ValueParser.toMap(sectionObject);
 			
 			if (section != null) {
-				String sectionTile = ValueParser.toStr(section.get("Title"));
-				if (sectionTile != null && sectionTile.length() > 0) {
-					items.add(new SideMenuItem(sectionTile));
+				String sectionTitle = ValueParser.toStr(section.get("Title"));
+				if (sectionTitle != null && sectionTitle.length() > 0) {
+					items.add(new SideMenuItem(sectionTitle));
 				}
 				
 				if (ValueParser.toStr(section.get("SpecialItems")) != null && ValueParser.toStr(section.get("SpecialItems")).equals("Categories")) {
@@ -941,11 +937,11 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	 */
 	private void recordOpenTimestamp() {
 		if (AppConfig.getInstance().isMallEnabled()) {
-			long ts = (Long)PersistentStorageFactory.getInstance().get("last-opened-timestamp", Long.class, StorageScope.Shared);
-			long timestamp = System.currentTimeMillis();
+			long lastOpened = (Long)PersistentStorageFactory.getInstance().get("last-opened-timestamp", Long.class, StorageScope.Shared);
+			long now = System.currentTimeMillis();
 			
 			// 30 minutes
-			if (timestamp - ts > 1800000L) {
+			if (now - lastOpened > 1800000L) {
 				((MallOptionsMenu)backMenu).refresh(0L);
 			}
 		}
@@ -995,20 +991,18 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	public ModuleController navigateTo(ModuleController controller, boolean animated) {
 		controller.navigationController.navigateTo(controller, animated);
 
-		// a request coming from the popup's navigation controller closes the popup
-		// and continues with the current tab
 		boolean requestedSwitchInModal = false;
 		// A navigation request made from the popup's own navigation controller closes the popup
 		// and continues on the current tab.
-		if (popupVisible && popupContainer.getChildCount() > 0 && (NavigationController) popupContainer.getChildAt(0) == controller.navigationController) {
+		if (popupVisible && popupContainer.getChildCount() > 0 && popupContainer.getChildAt(0) == controller.navigationController) {
 			requestedSwitchInModal = true;
 		}
 		
 		ModuleController nextController = null;
 		if (requestedSwitchInModal) {
 			handleBack(animated);
-			NavigationController currentController = pagerAdapter.getNavigationController(viewPager.getCurrentItem());
-			nextController = currentController.getRootViewController();
+			NavigationController currentTab = pagerAdapter.getNavigationController(viewPager.getCurrentItem());
+			nextController = currentTab.getRootViewController();
 		}
 		else {
 			nextController = controller.navigationController.getRootViewController();
@@ -1025,12 +1019,12 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	
 	/** Implementation of OnPageChangeListener */
 	@Override
-	public void onPageScrollStateChanged(int currentPage) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	/** Implementation of OnPageChangeListener */	
 	@Override
-	public void onPageScrolled(int pos, float posOffset, int posOffsetPx) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	public void setTimestamp(long ts) {
@@ -1046,7 +1040,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	}
 	
 	@Override
-	public void presentController(ModuleController controller, NavigationController oob, boolean animated) {
+	public void presentController(ModuleController controller, NavigationController navigation, boolean animated) {
 		drawerLayout.closeDrawers();
 		
 		// the module controller's own navigation controller takes precedence over the given one
@@ -1054,13 +1048,13 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		boolean foundNavFromController = false;
 
 		// A controller that already belongs to a navigation controller is shown in place. It is
-		// only pushed when it arrives through oob.
+		// only pushed when it arrives through navigation.
 		if(controller.navigationController != null) {
 			navigationController = controller.navigationController;
 			foundNavFromController = true;
 		}
-		else if(oob != null) {
-			navigationController = oob;
+		else if(navigation != null) {
+			navigationController = navigation;
 		}
 		
 		if (navigationController != null) {
@@ -1099,9 +1093,9 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 
 	/** Implementation of CategoryListDelegate */
 	@Override
-    public void onCategoriesReceived( CategoryList categories, ArrayList<?> arg1 )
+    public void onCategoriesReceived( CategoryList categories, ArrayList<?> receivedItems )
     {
-		for (Object categoryItem : arg1) {
+		for (Object categoryItem : receivedItems) {
 			categoryItems.add(categoryItem);
 		}
     }
@@ -1172,15 +1166,13 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 				previousController.deactivate();
 			}
 	
-			NavigationController currentTabInterface = pagerAdapter.getNavigationController(position);
-			NavigationController toBePushedInterface = null;
-			currentController = new WeakReference<NavigationController>(currentTabInterface);
+			NavigationController currentTab = pagerAdapter.getNavigationController(position);
+			currentController = new WeakReference<NavigationController>(currentTab);
 			
 			ModuleController.notifyNavigationChange(viewPager);
 			
-			if (currentTabInterface != null) {
-				toBePushedInterface = previousController;
-				currentTabInterface.linkController(toBePushedInterface.getTopViewController());
+			if (currentTab != null) {
+				currentTab.linkController(previousController.getTopViewController());
 			}
 			
 			drawerLayout.closeDrawers();
@@ -1231,12 +1223,12 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 	/** 
 	 * Switches the view pager to the tab holding the specified navigation controller.
 	 * 
-	 * @param oob		Navigation controller of the tab to select.
+	 * @param tab		Navigation controller of the tab to select.
 	 * @param animated	Whether the page change is animated.
  	 */
 	@Override
-	public void switchToTab(Object oob, boolean animated) {
-		int position = pagerAdapter.getItemPosition(oob);
+	public void switchToTab(Object tab, boolean animated) {
+		int position = pagerAdapter.getItemPosition(tab);
 		if (position < 0) {
 			Log.e("mobistore", "Tries to switch to existing tab but did not find it using getItemPosition");
 			return;
@@ -1321,10 +1313,10 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 			withinBounds = false;
 		}
 
-		int navBarHeight = toolbar.getMeasuredHeight();
-		if (params.topMargin < -navBarHeight) {
+		int toolbarHeight = toolbar.getMeasuredHeight();
+		if (params.topMargin < -toolbarHeight) {
 			// fully hidden
-			params.topMargin = -navBarHeight;
+			params.topMargin = -toolbarHeight;
 		}
 		else {
 			toolbarMoved = withinBounds;
@@ -1475,10 +1467,10 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		
 		HashMap<String, Object> appData = ModuleManager.getInstance().getAppData(this);
 		if (appData != null) {
-			String triState = (String)appData.get("TitlebarColorScheme");
+			String colorScheme = (String)appData.get("TitlebarColorScheme");
 			// The title bar counts as light unless the scheme is "Dark". Without app data it
 			// counts as dark.
-			lightTitlebar = triState == null || !triState.equals("Dark");
+			lightTitlebar = colorScheme == null || !colorScheme.equals("Dark");
 		}
 		
 		return lightTitlebar;
@@ -1615,14 +1607,13 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		// register gestures on the drawer layout
 		GestureHelper.getInstance().register(findViewById(R.id.drawerLayout));
 		
-		AppDelegate app = (AppDelegate)AppDelegate.getInstance();
-		app.registerRootModule(this);
+		AppDelegate.getInstance().registerRootModule(this);
 		
 		// handle a push notification that opened the app
 		Intent intent = getIntent();
 		handleNotificationIntent(intent);
 		
-		((AppDelegate)AppDelegate.getInstance()).initialize(null, null);
+		AppDelegate.getInstance().initialize(null, null);
 		
 		// The static flag makes this first refresh happen once per process rather than once per
 		// activity creation.
@@ -1746,7 +1737,7 @@ public class SideMenuTabBarController extends RootModule implements ViewPager.On
 		else {
 			NavigationController controller = currentController.get();
 			if (controller != null) {
-				controller.linkController((ModuleController)null);
+				controller.linkController(null);
 			}
 		}
 		
