@@ -181,7 +181,7 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
 
         // Window.setStatusBarColor exists only from API 21. The status bar gets the toolbar color
         // passed through ColorUtils.darken with 0.75.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= 21)
         {
             BaseRootActivity activity = AppDelegate.getInstance().getCurrentActivity();
             Window window = activity.getWindow();
@@ -450,8 +450,8 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
 
         // Distance that moves the shopping label down to the search container's top plus 8dp. E.g.
         // tops at 600 and 200 with 8dp = 24px gives 424px.
-        int searchContainerHeight = searchContainer.getTop() - shoppingLabel.getTop() + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-        shoppingLabel.animate().translationY(searchContainerHeight).setDuration(500);
+        int shoppingLabelOffset = searchContainer.getTop() - shoppingLabel.getTop() + (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        shoppingLabel.animate().translationY(shoppingLabelOffset).setDuration(500);
 
         int fromCubeY = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
         int toCubeY = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
@@ -920,8 +920,8 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
             MetricsTracker.getInstance().trackAppLoaded(appDetails.getAppId());
             PushRegistrar.getInstance().start(MallManager.getInstance().getCurrentApp());
 
-            Rect api19Rect = new Rect();
-            getWindowVisibleDisplayFrame(api19Rect);
+            Rect visibleFrame = new Rect();
+            getWindowVisibleDisplayFrame(visibleFrame);
 
             if (screenshotBitmap != null)
             {
@@ -1251,8 +1251,8 @@ public class MallSearchView extends RelativeLayout implements MallManager.Detail
                 v.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ResultHolder hold = (ResultHolder)view.getTag();
-                        openApp(hold.boundApp);
+                        ResultHolder clickedHolder = (ResultHolder)view.getTag();
+                        openApp(clickedHolder.boundApp);
                     }
                 });
 
