@@ -73,8 +73,7 @@ public class AssetImageView extends FrameLayout implements BitmapCallback, Actio
 		this.callback = null;
 		this.tag = null;
 
-		LayoutParams lp;
-		lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.gravity = Gravity.CENTER;
 		imageView = new ImageView(getContext());
 		imageView.setLayoutParams(lp);
